@@ -1,0 +1,11 @@
+package com.dratatix.player.ui
+
+import com.dratatix.player.data.Catalog
+
+private suspend fun loadAdultCategoryIdsForGate(
+    activity: PlayerActivity
+): Set<String> = try {
+    Catalog.adultLiveCategoryIds(activity)
+} catch (e: Exception) {
+    emptySet()
+}

@@ -1,0 +1,4 @@
+package com.dratatix.player.ui
+
+/** Phone navigation destinations. */
+enum class PhoneDest { HOME, MOVIES, SERIES, LIVE }
