@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.dratatix.player.data.DeviceMode
 import com.dratatix.player.data.DeviceModeStore
 import com.dratatix.player.data.FsDiagnostics
+import com.dratatix.player.data.SecretBox
 
 /**
  * Process-wide entry point. Initialises and starts the diagnostics logger with the app version,
@@ -15,6 +16,8 @@ class InnovaApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // Stored source passwords are sealed with a key kept in this app's preferences.
+        SecretBox.init(this)
         // FsDiagnostics is initialised before the version lookup, and start receives the version
         // it produced.
         FsDiagnostics.init(this)

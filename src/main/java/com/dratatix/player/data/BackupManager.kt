@@ -8,8 +8,8 @@ import org.json.JSONObject
  * Export/import of the local configuration as JSON. Includes sources, active
  * source, per-source user groups, hidden categories/channels, the guide sort
  * mode, custom EPG sources, favorites, playback and parental settings.
- * Xtream passwords are NOT exported: on import each Xtream source is
- * re-created without password and flagged as "needing password".
+ * Xtream passwords are NOT exported: on import each Xtream source not
+ * already present is created without password and flagged as "needing password".
  */
 object BackupManager {
 
@@ -137,8 +137,9 @@ object BackupManager {
 
     /**
      * Throws XtreamLoadException when the text is not a JSON object or the format is not
-     * FORMAT_VERSION. Sources and groups are always added as new entries. EPG sources and
-     * favorites skip ones already present. Settings overwrite the current values.
+     * FORMAT_VERSION. Sources already present are updated in place; groups are always added as
+     * new entries. EPG sources and favorites skip ones already present. Settings overwrite the
+     * current values.
      */
     fun importJson(context: Context, text: String): ImportReport {
         val root = try {
@@ -160,10 +161,15 @@ object BackupManager {
             // entries therefore do not shift the source_index links used below.
             val s = sourcesJson.optJSONObject(i) ?: continue
             val imported = when (s.optString("type")) {
-                "xtream" -> SourcesStore.addXtream(
-                    context, s.optString("name", ""), s.optString("server", ""),
-                    s.optString("username", ""), "", // password never exported
-                ).also { sourcesAdded_needingPassword.add(it.name) }
+                "xtream" -> {
+                    val server = s.optString("server", "")
+                    val user = s.optString("username", "")
+                    // Password never exported; an account already here keeps its own.
+                    val kept = SourcesStore.all(context).filterIsInstance<PlayerSource.Xtream>()
+                        .find { it.server == XtreamClient.normalizeBase(server) && it.username == user.trim() }
+                    SourcesStore.addXtream(context, s.optString("name", ""), server, user, kept?.password.orEmpty())
+                        .also { if (it.password.isBlank()) sourcesAdded_needingPassword.add(it.name) }
+                }
                 "m3u" -> {
                     val epg = s.optJSONArray("epg_urls")
                     val epgUrls = ArrayList<String>()

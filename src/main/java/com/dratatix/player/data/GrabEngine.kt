@@ -122,7 +122,7 @@ class GrabEngine(
         // skipped.
         var lastSequence = current.mediaSequence - 1
         var consecutiveFailures = 0
-        return try {
+        try {
             outputFile.outputStream().use { out ->
                 while (true) {
                     if (control.shouldStop()) return Result.Stopped(written)
@@ -175,7 +175,7 @@ class GrabEngine(
                 }
             }
         } catch (_: Exception) {
-            if (control.shouldStop()) Result.Stopped(written) else Result.Failed("network", written)
+            return if (control.shouldStop()) Result.Stopped(written) else Result.Failed("network", written)
         }
     }
 

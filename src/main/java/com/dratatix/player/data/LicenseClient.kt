@@ -38,7 +38,8 @@ class LicenseClient {
         .readTimeout(8, TimeUnit.SECONDS)
         .build()
 
-    private val bases = listOf(
+    // innova.license.base points the client at another licence server (this machine's stand-in in tests).
+    private val bases = System.getProperty("innova.license.base")?.let { listOf(it) } ?: listOf(
         "https://license-api.example/v1",
         "http://203.0.113.10:8798/v1"
     )
@@ -167,8 +168,8 @@ class LicenseClient {
         },
         accountUsername = o.optString("account_username", ""),
         validUntilEpochSec = parseTime(o.optString("valid_until", "")).takeIf { it > 0 },
-        licenseKeyLast4 = o.optString("license_key_last4", ""),
-        serverTimeEpochSec = System.currentTimeMillis() / 1000,
+        licenseLast4 = o.optString("license_key_last4", ""),
+        checkedAtEpochSec = System.currentTimeMillis() / 1000,
         reason = o.optString("reason", ""),
         // Reasons sin vencimiento: free perpetuo por fuente.
         unlimited = o.optBoolean("unlimited", false) || o.optString("reason", "") == "qualified_source",

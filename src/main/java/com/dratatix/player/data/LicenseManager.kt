@@ -74,7 +74,7 @@ object LicenseManager {
         val (host, port) = hostAndPort(hostOrUrl)
         try {
             val (deviceId, deviceKey) = registerFresh(context)
-            val res = client.qualifySource(deviceId, deviceKey, host, port, username)
+            val res = client.qualifySource(deviceId, deviceKey, host, port, username.orEmpty())
             if (res != null && res.httpCode in 200..299) {
                 return QualifyResult(if (res.qualifies) res.provider else LicenseRules.OwnProvider.NONE, fromServer = true)
             }
@@ -110,10 +110,10 @@ object LicenseManager {
             via = LicenseRules.Via.OWN_ACCOUNT,
             provider = provider,
             accountUsername = profile.username,
-            expiresAt = exp,
-            detectedAt = now,
+            validUntilEpochSec = exp,
+            checkedAtEpochSec = now,
             reason = if (active) "" else "account_inactive",
-            qualifiesForFreeSources = LicenseRules.providerIsQualified(provider),
+            unlimited = LicenseRules.providerIsQualified(provider),
         )
         LicenseStore.save(context, localState)
 
@@ -128,7 +128,7 @@ object LicenseManager {
             )
             // Device limit reached → store the local state as inactive.
             if (merged.reason == "device_limit" && !merged.unlimited) {
-                val limited = localState.copy(active = false, reason = "device_limit", qualifiesForFreeSources = false)
+                val limited = localState.copy(active = false, reason = "device_limit", unlimited = false)
                 LicenseStore.save(context, limited); return limited
             }
             // Only persist a server state that carries an entitlement.
@@ -189,8 +189,8 @@ object LicenseManager {
         if (provider == LicenseRules.OwnProvider.NONE) return cachedState(context)    // generic M3U → cache
         val state = LicenseRules.PremiumState(
             active = true, via = LicenseRules.Via.OWN_ACCOUNT, provider = provider,
-            accountUsername = "", expiresAt = null, detectedAt = nowSec(),
-            reason = "", qualifiesForFreeSources = true,
+            accountUsername = "", validUntilEpochSec = null, checkedAtEpochSec = nowSec(),
+            reason = "", unlimited = true,
         )
         LicenseStore.save(context, state)
         return state
@@ -224,7 +224,7 @@ object LicenseManager {
             // answered every probe. Otherwise the cached entitlement is kept.
             if (SourcesStore.all(context).isEmpty() || everyProbeFromServer) {
                 val state = LicenseRules.PremiumState(
-                    active = false, via = LicenseRules.Via.NONE, detectedAt = nowSec(),
+                    active = false, via = LicenseRules.Via.NONE, checkedAtEpochSec = nowSec(),
                     reason = "own_source_removed",
                 )
                 LicenseStore.save(context, state); return state

@@ -97,9 +97,10 @@ object M3uStore {
         return playlist.items.mapIndexedNotNull { index, item ->
             if (!seen.add(item.url)) return@mapIndexedNotNull null
             LiveChannel(
-                id = item.url.hashCode(),
+                // Unsigned, so the id stays positive: stores ignore ids of zero or below.
+                id = item.url.hashCode().toLong() and 0xFFFFFFFFL,
                 name = item.name,
-                logoUrl = item.logoUrl,
+                iconUrl = item.logoUrl,
                 categoryId = item.group,
                 num = index + 1,
                 epgChannelId = item.tvgId,

@@ -40,6 +40,10 @@ class XtreamClient(
         } catch (e: IllegalArgumentException) {
             diag(onDiagnostic, server, "Unrecognized", e)
             return@withContext XtreamAuthResult.Unrecognized
+        } catch (e: XtreamLoadException) {
+            // A non-2xx reply: something answered, but not a panel.
+            diag(onDiagnostic, server, "Unrecognized", e)
+            return@withContext XtreamAuthResult.Unrecognized
         }
         // A null body means the response had no body. It is treated like a non-Xtream reply.
         if (body == null) {
@@ -75,7 +79,7 @@ class XtreamClient(
             activeConnections = userInfo.optString("active_cons", ""),
             serverUrl = serverInfo?.optString("url", server) ?: server,
             serverPort = serverInfo?.optString("port", "") ?: "",
-            protocol = serverInfo?.optString("server_protocol", "") ?: "",
+            serverProtocol = serverInfo?.optString("server_protocol", "") ?: "",
             timezone = serverInfo?.optString("timezone", "") ?: ""
         )
         XtreamAuthResult.Success(profile)
@@ -88,11 +92,11 @@ class XtreamClient(
         try {
             onDiagnostic?.invoke(
                 FsLog.sourceLine(
-                    source = "xtream",
-                    host = host,
+                    kind = "xtream",
+                    url = host,
                     result = result,
-                    errorType = error?.javaClass?.simpleName,
-                    errorMessage = error?.message
+                    exceptionClass = error?.javaClass?.simpleName,
+                    exceptionMessage = error?.message
                 )
             )
         } catch (_: Exception) {
@@ -119,15 +123,15 @@ class XtreamClient(
             if (streamId == 0L) continue
             items.add(
                 LiveChannel(
-                    streamId = streamId,
+                    id = streamId,
                     name = o.optString("name", ""),
-                    logo = o.optString("stream_icon", ""),
+                    iconUrl = o.optString("stream_icon", ""),
                     categoryId = o.optString("category_id", ""),
-                    epgChannelId = o.optInt("num", 0).takeIf { it > 0 },
-                    epgChannelKey = o.optString("epg_channel_id", ""),
+                    num = o.optInt("num", 0).takeIf { it > 0 },
+                    epgChannelId = o.optString("epg_channel_id", ""),
                     archiveDays = Timeshift.archiveDays(
-                        tvArchive = o.opt("tv_archive")?.toString(),
-                        archiveDuration = o.opt("tv_archive_duration")?.toString()
+                        flagRaw = o.opt("tv_archive")?.toString(),
+                        durationRaw = o.opt("tv_archive_duration")?.toString()
                     )
                 )
             )
@@ -149,14 +153,14 @@ class XtreamClient(
             items.add(
                 VodItem(
                     id = vodId,
-                    title = o.optString("name", ""),
-                    poster = o.optString("stream_icon", ""),
+                    name = o.optString("name", ""),
+                    posterUrl = o.optString("stream_icon", ""),
                     year = yearFromName(o.optString("name", ""))
                         ?: yearFromDate(o.optString("release_date", "")),
                     rating = o.optString("rating", ""),
                     containerExtension = o.optString("container_extension", "mp4").ifBlank { "mp4" },
                     categoryId = o.optString("category_id", ""),
-                    searchAliases = o.optString("search_aliases", "").ifBlank { o.optString("aliases", "") }
+                    aliases = o.optString("search_aliases", "").ifBlank { o.optString("aliases", "") }
                 )
             )
         }
@@ -185,7 +189,7 @@ class XtreamClient(
             streams,
             adultCategoryIds,
             idOf = { o -> o.optLong("stream_id", 0L) },
-            categoryIdOf = { o -> o.optString("category_id", "") }
+            categoryOf = { o -> o.optString("category_id", "") }
         )
     }
 
@@ -199,9 +203,9 @@ class XtreamClient(
             items.add(
                 SeriesItem(
                     id = seriesId,
-                    title = o.optString("name", ""),
-                    poster = o.optString("cover_big", "").ifBlank { o.optString("cover", "") },
-                    backdrop = firstBackdrop(o),
+                    name = o.optString("name", ""),
+                    coverUrl = o.optString("cover_big", "").ifBlank { o.optString("cover", "") },
+                    backdropUrl = firstBackdrop(o),
                     year = yearFromDate(
                         o.optString("release_date", "").ifBlank { o.optString("releaseDate", "") }
                     ),
@@ -209,7 +213,7 @@ class XtreamClient(
                     genre = o.optString("genre", ""),
                     plot = o.optString("plot", ""),
                     categoryId = o.optString("category_id", ""),
-                    searchAliases = o.optString("search_aliases", "").ifBlank { o.optString("aliases", "") }
+                    aliases = o.optString("search_aliases", "").ifBlank { o.optString("aliases", "") }
                 )
             )
         }
@@ -229,14 +233,14 @@ class XtreamClient(
         val streamId = movieData?.optLong("stream_id", vodId) ?: vodId
         return VodDetail(
             id = streamId,
-            title = title,
-            poster = info.optString("cover_big", "").ifBlank {
+            name = title,
+            posterUrl = info.optString("cover_big", "").ifBlank {
                 // Poster order for VOD is cover_big, then movie_image, then cover.
                 info.optString("movie_image", "")
             }.ifBlank {
                 info.optString("cover", "")
             },
-            backdrop = firstBackdrop(info),
+            backdropUrl = firstBackdrop(info),
             year = yearFromName(title) ?: yearFromDate(
                 info.optString("releaseDate", "").ifBlank { info.optString("release_date", "") }
             ),
@@ -295,8 +299,8 @@ class XtreamClient(
         }
         return SeriesDetail(
             id = seriesId,
-            title = info.optString("name", ""),
-            poster = info.optString("cover_big", "").ifBlank {
+            name = info.optString("name", ""),
+            coverUrl = info.optString("cover_big", "").ifBlank {
                 // Series use a different order: cover_big, then cover, then movie_image.
                 info.optString("cover", "")
             }.ifBlank {
@@ -472,7 +476,7 @@ class XtreamClient(
                 val cached = cachedCatalogArray(cacheKey)
                 if (cached != null) {
                     // Solo se registran los catálogos cacheables.
-                    FsDiagnostics.appendGlobal(FsLog.catalogFetchLine(action, categoryId, source.server, cacheHit = true, itemCount = cached.length()))
+                    FsDiagnostics.appendGlobal(FsLog.catalogFetchLine(action, categoryId, source.server, cacheHit = true, rows = cached.length()))
                     return@withContext cached
                 }
             }
@@ -488,7 +492,7 @@ class XtreamClient(
                 // callers must treat returned arrays as read-only.
                 if (cacheKey != null) storeCatalogArray(cacheKey, json)
                 if (action in CACHEABLE_ACTIONS) {
-                    FsDiagnostics.appendGlobal(FsLog.catalogFetchLine(action, categoryId, source.server, cacheHit = false, itemCount = json.length()))
+                    FsDiagnostics.appendGlobal(FsLog.catalogFetchLine(action, categoryId, source.server, cacheHit = false, rows = json.length()))
                 }
                 json
             } catch (e: Exception) {

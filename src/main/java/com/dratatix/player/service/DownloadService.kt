@@ -105,12 +105,12 @@ class DownloadService : Service() {
 
         // A blank URL fails with code "source" before any file is created.
         if (entry.sourceUrl.isBlank()) {
-            MediaLibrary.update(this, entryId) { it.copy(state = LibraryEntry.State.FAILED, error = "source") }
+            MediaLibrary.update(this, entryId) { it.copy(state = LibraryEntry.State.FAILED, errorCode = "source") }
             currentEntryId = null
             return
         }
 
-        MediaLibrary.update(this, entryId) { it.copy(state = LibraryEntry.State.DOWNLOADING, error = "") }
+        MediaLibrary.update(this, entryId) { it.copy(state = LibraryEntry.State.DOWNLOADING, errorCode = "") }
         val isHls = GrabLogic.classifyUrl(entry.sourceUrl) == GrabLogic.UrlKind.HLS
         // HLS works in a directory named by the id. Other downloads use "<id>.part", which is
         // renamed on completion.
@@ -120,7 +120,7 @@ class DownloadService : Service() {
             File(MediaLibrary.downloadsDir(this), "$entryId.part")
         }
         // The path is saved before downloading so the partial data stays findable after a pause.
-        MediaLibrary.update(this, entryId) { it.copy(filePath = workPath.absolutePath) }
+        MediaLibrary.update(this, entryId) { it.copy(workPath = workPath.absolutePath) }
 
         // Other entries' sizes are read once here. This entry is excluded so its own bytes are not
         // counted twice against the cap.
@@ -143,14 +143,14 @@ class DownloadService : Service() {
                 if (now - lastUi < 1500) return  // throttle a la UI/notif
                 lastUi = now
                 MediaLibrary.update(this@DownloadService, entryId) {
-                    it.copy(bytesDownloaded = downloadedBytes, bytesTotal = totalBytes)
+                    it.copy(sizeBytes = downloadedBytes, totalBytes = totalBytes)
                 }
                 updateNotification(entry, downloadedBytes, totalBytes)
             }
 
             override fun onSegments(done: Set<Int>, total: Int) {
                 MediaLibrary.update(this@DownloadService, entryId) {
-                    it.copy(segmentsDone = done, segmentsTotal = total)
+                    it.copy(doneSegments = done, totalSegments = total)
                 }
             }
         })
@@ -164,10 +164,9 @@ class DownloadService : Service() {
                     MediaLibrary.update(this, entryId) {
                         it.copy(
                             state = LibraryEntry.State.READY,
-                            playbackPath = index.absolutePath,
-                            statusText = "",
-                            bytesDownloaded = size,
-                            error = "",
+                            playPath = index.absolutePath,
+                            sizeBytes = size,
+                            errorCode = "",
                         )
                     }
                 } else {
@@ -180,8 +179,8 @@ class DownloadService : Service() {
                     // If the rename fails, playback uses the .part file.
                     val out = if (workPath.renameTo(finalFile)) finalFile else workPath
                     MediaLibrary.update(this, entryId) {
-                        it.copy(state = LibraryEntry.State.READY, playbackPath = out.absolutePath,
-                            bytesDownloaded = out.length(), statusText = "", filePath = "", error = "")
+                        it.copy(state = LibraryEntry.State.READY, playPath = out.absolutePath,
+                            sizeBytes = out.length(), workPath = "", errorCode = "")
                     }
                 }
             }
@@ -196,7 +195,7 @@ class DownloadService : Service() {
             is GrabEngine.Result.Failed -> {
                 if (MediaLibrary.get(this, entryId) != null) {
                     MediaLibrary.update(this, entryId) {
-                        it.copy(state = LibraryEntry.State.FAILED, error = result.code)
+                        it.copy(state = LibraryEntry.State.FAILED, errorCode = result.code)
                     }
                 }
             }

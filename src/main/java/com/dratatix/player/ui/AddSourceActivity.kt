@@ -22,8 +22,8 @@ class AddSourceActivity : AppCompatActivity() {
         binding = ActivityAddSourceBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        applyTvFocus(binding.xtreamCard)
-        applyTvFocus(binding.m3uCard)
+        binding.xtreamCard.applyTvFocus()
+        binding.m3uCard.applyTvFocus()
 
         binding.xtreamCard.setOnClickListener {
             startActivity(Intent(this, XtreamConnectActivity::class.java))

@@ -100,7 +100,7 @@ object ArchivePicker {
         onDone()
         PlayerActivity.start(
             context = activity,
-            streamUrl = url,
+            url = url,
             title = "${channel.name} · ${program.title}",
         )
     }

@@ -228,7 +228,7 @@ class BrowseActivity : AppCompatActivity() {
         binding.loadingBar.isVisible = true
         lifecycleScope.launch {
             val loaded = try {
-                withContext(Dispatchers.IO) { loadSourceCategories(this@BrowseActivity) }
+                withContext(Dispatchers.IO) { loadCategoryList() }
             } catch (_: Exception) {
                 binding.loadingBar.isVisible = false
                 showMessage(getString(R.string.error_load_failed))
@@ -577,6 +577,31 @@ class BrowseActivity : AppCompatActivity() {
         rating, aliases,
     )
 
+    /** Loads the movies or series category list from the catalog. */
+    private suspend fun loadCategoryList(): List<XtreamCategory> =
+        if (kind == "vod") Catalog.vodCategories(this) else Catalog.seriesCategories(this)
+
+    /** Loads the posters for one category (and caches the full item list). */
+    private suspend fun loadCategoryPosters(categoryId: String): List<RbPoster> {
+        // Read before the recent check, which does not use it.
+        val mode = BrowsePrefs.sortMode(this, kind)
+        // The recent category bypasses the catalog.
+        if (categoryId == "__recent__") {
+            return recentPosters()
+        }
+        // A blank id becomes null, so the catalog is asked without a category.
+        val catId = categoryId.takeIf { it.isNotBlank() }
+        return if (kind == "vod") {
+            // The sorted full list replaces fullMovies on every load, so it follows the last
+            // category loaded.
+            fullMovies = sortMovies(Catalog.vodStreams(this, catId), mode)
+            fullMovies.map { it.toPoster() }
+        } else {
+            fullSeries = sortSeries(Catalog.seriesList(this, catId), mode)
+            fullSeries.map { it.toPoster() }
+        }
+    }
+
     private fun loadCategory(categoryId: String) {
         // Cancelling the previous load means a slower, earlier category never fills the grid after
         // a newer selection.
@@ -585,7 +610,7 @@ class BrowseActivity : AppCompatActivity() {
         binding.loadingBar.isVisible = true
         loadJob = lifecycleScope.launch {
             val posters = try {
-                withContext(Dispatchers.IO) { loadCategoryPosters(this@BrowseActivity, categoryId) }
+                withContext(Dispatchers.IO) { loadCategoryPosters(categoryId) }
             } catch (_: Exception) {
                 binding.loadingBar.isVisible = false
                 showMessage(getString(R.string.error_load_failed))

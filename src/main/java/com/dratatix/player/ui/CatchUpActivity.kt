@@ -26,6 +26,7 @@ import com.dratatix.player.databinding.ItemRbCatchupRowBinding
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -55,7 +56,7 @@ class CatchUpActivity : AppCompatActivity() {
     private var currentChannel: LiveChannel? = null
 
     /** Channels keyed by category id, kept so categories need not be re-fetched. */
-    private val channelsByCategory = HashMap<String, List<LiveChannel>>()
+    private val channelsByCategory = ConcurrentHashMap<String, List<LiveChannel>>()
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(createLanguageContext(newBase))

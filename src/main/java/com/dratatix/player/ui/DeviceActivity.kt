@@ -27,7 +27,7 @@ class DeviceActivity : AppCompatActivity() {
      * Strings and plurals on this screen resolve against the context returned by
      * createLanguageContext.
      */
-    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.createLanguageContext())
+    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(createLanguageContext(newBase))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +50,7 @@ class DeviceActivity : AppCompatActivity() {
             binding.rbDevicePremiumButton,
             binding.rbDeviceReloadButton,
             binding.rbDeviceContinueButton,
-        ).forEach(::applyTvFocus)
+        ).forEach { it.applyTvFocus() }
 
         binding.rbDevicePremiumButton.setOnClickListener {
             startActivity(android.content.Intent(this, PremiumActivity::class.java))

@@ -58,22 +58,22 @@ object DownloadActions {
             return Outcome.NoSpace
         }
         if (url.isBlank()) return Outcome.NoSpace
-        // A revived entry keeps its id, title, subtitle, section and addedAtMillis; only state,
-        // sourceUrl and errorMessage are reset. The title, subtitle and section passed in are used
+        // A revived entry keeps its id, title, subtitle, section and createdAtMs; only state,
+        // sourceUrl and errorCode are reset. The title, subtitle and section passed in are used
         // only for a new entry.
         val entry = existing?.copy(
             state = LibraryEntry.State.QUEUED,
             sourceUrl = url,
-            errorMessage = "",
+            errorCode = "",
         ) ?: LibraryEntry(
             id = MediaLibrary.newId(),
             kind = LibraryEntry.Kind.DOWNLOAD,
             title = title,
             subtitle = subtitle,
-            sectionTag = section,
+            section = section,
             refKey = refKey,
             state = LibraryEntry.State.QUEUED,
-            addedAtMillis = System.currentTimeMillis(),
+            createdAtMs = System.currentTimeMillis(),
             sourceUrl = url,
         )
         // Store the entry before starting the service, because the service receives only its id.
@@ -107,7 +107,7 @@ object DownloadActions {
         if (entry.sourceUrl.isBlank()) return false
         // Flip back to QUEUED first, then start the service so it picks up
         // the entry by id.
-        MediaLibrary.update(context, entry.id) { it.copy(state = LibraryEntry.State.QUEUED, errorMessage = "") }
+        MediaLibrary.update(context, entry.id) { it.copy(state = LibraryEntry.State.QUEUED, errorCode = "") }
         DownloadService.start(context, DownloadService.intentEnqueue(context, entry.id))
         return true
     }

@@ -25,12 +25,12 @@ class EpgSourcesActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The language context is applied here, before super, so every resource lookup in this
         // activity resolves through it.
-        super.attachBaseContext(newBase.createLanguageContext())
+        super.attachBaseContext(createLanguageContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyDeviceMode()
+        applyDeviceMode(this)
         screen = SimpleListScreen(this, R.string.epg_sources_title, R.string.epg_sources_hint)
         build()
         // Runs after build() so the rows it can focus already exist.

@@ -40,7 +40,7 @@ class FavoritesActivity : AppCompatActivity() {
         binding = ActivityFavoritesBinding.inflate(layoutInflater)
         setContentView(binding.root)
         applySectionBackVisibility(this, binding.favoritesBack)
-        applyTvFocus(binding.favoritesBack)
+        binding.favoritesBack.applyTvFocus()
         binding.favoritesBack.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
         binding.favoritesRecycler.layoutManager = LinearLayoutManager(this)
         binding.favoritesRecycler.setHasFixedSize(true)
@@ -202,9 +202,9 @@ class FavoritesActivity : AppCompatActivity() {
                     b.rbRowFav.setTextColor(ContextCompat.getColor(this@FavoritesActivity, R.color.innova_accent))
                     b.rbRowFav.contentDescription =
                         this@FavoritesActivity.getString(R.string.rb_c_favorite_remove)
-                    applyTvFocus(b.rbRowFav)
+                    b.rbRowFav.applyTvFocus()
                     b.rbRowFav.setOnClickListener { removeEntry(entry) }
-                    applyTvFocus(b.root)
+                    b.root.applyTvFocus()
                     b.root.setOnClickListener { openEntry(entry) }
                     // Returning true consumes the long press so it does not also count as a click
                     // that opens the entry.

@@ -32,7 +32,7 @@ class HiddenCategoriesActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyDeviceMode()
+        applyDeviceMode(this)
         binding = ActivityHiddenCategoriesBinding.inflate(layoutInflater)
         setContentView(binding.root)
 

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 class HomeActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(newBase.createLanguageContext())
+        super.attachBaseContext(createLanguageContext(newBase))
     }
 
     private lateinit var binding: ActivityHomeBinding
@@ -61,7 +61,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyDeviceMode()
+        applyDeviceMode(this)
         binding = ActivityHomeBinding.inflate(layoutInflater)
         setContentView(binding.root)
         val isTv = resources.configuration.orientation ==
@@ -120,7 +120,7 @@ class HomeActivity : AppCompatActivity() {
         // Views absent from the inflated layout are skipped, so neither focus styling nor a click
         // handler is attached to them.
         if (view == null) return
-        applyTvFocus(view)
+        view.applyTvFocus()
         view.setOnClickListener { onClick() }
     }
 

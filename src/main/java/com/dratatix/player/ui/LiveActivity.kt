@@ -59,6 +59,7 @@ import java.text.Normalizer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -258,7 +259,7 @@ class LiveActivity : AppCompatActivity() {
     /** Lock the preview while this channel is adult-hidden. */
     private fun isAdultLocked(channel: LiveChannel): Boolean = !AdultGatePolicy.mayRender(
         isAdult = channel.categoryId in adultLiveCategoryIds,
-        isUnlocked = ParentalStore.isAdultUnlocked(this),
+        unlocked = ParentalStore.isAdultUnlocked(this),
     )
 
     private fun showPreviewLock(show: Boolean) {
@@ -315,14 +316,14 @@ class LiveActivity : AppCompatActivity() {
         btnCatchUp.setOnClickListener { openCatchUp() }
 
         if (!isPhone) {
-            applyTvFocus(btnFavorite)
-            applyTvFocus(btnCatchUp)
+            btnFavorite.applyTvFocus()
+            btnCatchUp.applyTvFocus()
         }
 
         findViewById<Button?>(R.id.rbBtnBack)?.let { back ->
             applySectionBackVisibility(this, back)
             back.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
-            if (!isPhone) applyTvFocus(back)
+            if (!isPhone) back.applyTvFocus()
         }
     }
 
@@ -378,7 +379,7 @@ class LiveActivity : AppCompatActivity() {
                 showEmpty(getString(R.string.rb_b_no_source))
                 return@launch
             }
-            val categories = withContext(Dispatchers.IO) { fetchCategories(this@LiveActivity) }
+            val categories = fetchLiveCategories()
             val hidden = SectionVisibility.hiddenNames(this@LiveActivity, "live")
             adultLiveCategoryIds = AdultContent.adultCategoryIds(categories)
             // Adult ids are computed from the full list before hidden names are removed. Hidden
@@ -387,6 +388,15 @@ class LiveActivity : AppCompatActivity() {
             categoryAdapter?.submit(allCategories)
             renderChips()
             selectInitialCategory()
+        }
+    }
+
+    /** Fetches live categories off the main thread, mapping any exception to an empty list. */
+    private suspend fun fetchLiveCategories(): List<XtreamCategory> {
+        return withContext(Dispatchers.IO) {
+            // Any exception from the catalog call becomes an empty list instead of reaching the
+            // caller.
+            try { Catalog.liveCategories(this@LiveActivity) } catch (_: Exception) { emptyList() }
         }
     }
 
@@ -409,8 +419,8 @@ class LiveActivity : AppCompatActivity() {
         when (
             LastLiveRestore.decideCategory(
                 hasHistory = last != null,
-                categoryFound = restored != null,
-                adultLocked = adultLocked,
+                categoryExists = restored != null,
+                categoryAdultLocked = adultLocked,
             )
         ) {
             LastLiveRestore.CategoryOutcome.ENTER -> {
@@ -491,12 +501,12 @@ class LiveActivity : AppCompatActivity() {
             if (adultGateOpen) return
             adultGateOpen = true
             ParentalGate.ensureAdultPlayback(
-                context = this,
-                platform = "live",
+                activity = this,
+                kind = "live",
                 surface = "preview",
-                target = "category",
-                onBlocked = { adultGateOpen = false },
-                onGranted = {
+                trigger = "category",
+                onDenied = { adultGateOpen = false },
+                onAllowed = {
                     adultGateOpen = false
                     selectCategoryNow(category)
                 },
@@ -518,7 +528,7 @@ class LiveActivity : AppCompatActivity() {
             // The 220 ms debounce means that moving focus down the rail loads only the category
             // where focus rests.
             delay(220)
-            selectCategory(category)
+            selectCategory(category, fromUser = false)
         }
     }
 
@@ -541,40 +551,104 @@ class LiveActivity : AppCompatActivity() {
 
     // ── Channel list ───────────────────────────────────────────────────────
 
+    /** Loads channels for a category, then picks the channel to preview. */
     private fun loadChannels(categoryId: String?, categoryName: String) {
         // The previous fetch is cancelled so a slower result for an earlier category cannot
         // overwrite the newer list.
         channelsJob?.cancel()
         channelsJob = lifecycleScope.launch {
-            val channels = withContext(Dispatchers.IO) { fetchChannels(this@LiveActivity, categoryId) }
+            // Fetch off the main thread; cancellation propagates, other errors give an empty list.
+            val channels = withContext(Dispatchers.IO) {
+                try { Catalog.liveStreams(this@LiveActivity, categoryId) }
+                catch (e: CancellationException) { throw e }
+                catch (_: Exception) { emptyList() }
+            }
+            if (categoryId != currentCategory?.id) return@launch // user switched; drop stale result
             currentChannels = channels
             if (channels.isEmpty()) {
-                bindChannelAdapter(emptyList())
-                showEmpty(getString(R.string.rb_b_empty_live))
+                channelAdapter = null
+                chanList.adapter = null
+                showEmpty(getString(R.string.rb_b_no_channels))
+                // Keep any preview picked from another category; clear it only when nothing is
+                // previewed yet.
+                if (previewChannel == null) setPreviewChannel(null)
                 return@launch
+            } else {
+                emptyView.visibility = View.GONE
+                bindChannelAdapter(channels)
+                applyChannelFilter()
+                withContext(Dispatchers.IO) {
+                    FsDiagnostics.append(
+                        this@LiveActivity,
+                        FsLog.catalogSelectLine("live", categoryId, channels.size),
+                    )
+                }
             }
-            emptyView.visibility = View.GONE
-            bindChannelAdapter(channels)
-            applyChannelFilter()
-            // Restore the last viewed channel, otherwise start from the first row.
-            val restoreId = pendingRestoreStreamId
-            // The pending id is consumed once, before the lookup, so later category changes never
-            // try to restore it again.
-            pendingRestoreStreamId = null
-            // The restore index is looked up in shownChannels, the list after the search filter. A
-            // stream that was filtered out or is missing falls back to row 0.
-            restoredFocusIndex = if (restoreId != null) shownChannels.indexOfFirst { it.id == restoreId } else -1
-            val start = if (restoredFocusIndex >= 0) restoredFocusIndex else 0
-            // Nothing is previewed or focused when the filter leaves no rows.
-            val target = shownChannels.getOrNull(start) ?: return@launch
-            chanList.scrollToPosition(start)
-            // On TV the initial row focus happens only once per Activity. Later category loads
-            // keep focus where the user left it.
+            // Restore runs only for the first preview; once a channel is previewed, later category
+            // loads leave it alone.
+            if (previewChannel == null) {
+                // Session restore: if the engine has a channel of this category tuned, prefer it
+                // over the disk restore and over a pending restore id.
+                val sessionChannel = LiveSession.tunedChannel
+                    ?.let { tuned -> channels.firstOrNull { it.id == tuned.id } }
+                if (sessionChannel != null) {
+                    pendingRestoreStreamId = null // session wins; drop the stale id immediately
+                    if (isAdultLocked(sessionChannel)) {
+                        // Locked channel: preview only.
+                        setPreviewChannel(sessionChannel)
+                    } else {
+                        // The engine already has this channel tuned, so the fields are set directly
+                        // and the existing player is resumed rather than calling setPreviewChannel.
+                        restoredFocusIndex = channels.indexOf(sessionChannel)
+                        previewChannel = sessionChannel
+                        previewName.text = sessionChannel.name
+                        updateFavoriteButton()
+                        loadPreviewEpg(sessionChannel)
+                        if (liveAutoplay()) {
+                            LiveSession.playerOrNull?.play()
+                        }
+                        logPreviewKv("session_sync", "channel" to sessionChannel.id)
+                    }
+                }
+                if (sessionChannel == null) {
+                // Restore the last live channel if it is present in this category.
+                val restoreId = pendingRestoreStreamId
+                val restoredChannel = restoreId?.let { id -> channels.firstOrNull { it.id == id } }
+                // With no pending id the outcome is null, which falls through to the first channel
+                // without logging.
+                val outcome = if (restoreId == null) null else
+                    LastLiveRestore.decideChannel(restoredChannel != null, restoredChannel?.let { isAdultLocked(it) } == true)
+                if (outcome == LastLiveRestore.ChannelOutcome.RESTORE && restoredChannel != null) {
+                    val target = restoredChannel
+                    pendingRestoreStreamId = null
+                    val restoredIdx = channels.indexOf(target)
+                    restoredFocusIndex = restoredIdx
+                    FsDiagnostics.append(this@LiveActivity, LastLiveRestore.logLine("restored", null, target.id, target.categoryId))
+                    // Posted so the scroll runs after the freshly bound adapter lays out; index 0
+                    // needs no scroll.
+                    if (restoredIdx > 0) chanList.post { chanList.scrollToPosition(restoredIdx) }
+                    setPreviewChannel(target)
+                } else {
+                    // Missing channel or locked adult channel: fall back to the first channel.
+                    if (restoreId != null) {
+                        val why = if (outcome == LastLiveRestore.ChannelOutcome.ADULT_LOCKED)
+                            "channel_adult_locked" else "channel_gone"
+                        FsDiagnostics.append(this@LiveActivity, LastLiveRestore.logLine("fallback", why, restoreId, categoryId))
+                        pendingRestoreStreamId = null
+                    }
+                    // Never empty here, because the empty case returned above.
+                    setPreviewChannel(channels.first())
+                }
+                }
+            }
+            // Hand first focus to the channel list once, after the initial load, except on phones.
             if (!isPhone && !firstChannelFocusDone) {
                 firstChannelFocusDone = true
-                focusChannelPositionWithRetry(start)
+                // A restore at index 5 focuses row 5; with no restore recorded (negative index),
+                // focus goes to row 0.
+                val pos = if (restoredFocusIndex >= 0) restoredFocusIndex else 0
+                focusChannelPositionWithRetry(pos)
             }
-            setPreviewChannel(target)
         }
     }
 
@@ -715,11 +789,11 @@ class LiveActivity : AppCompatActivity() {
         if (adultGateOpen) return
         adultGateOpen = true
         ParentalGate.ensureAdultPlayback(
-            context = this,
-            platform = "live",
+            activity = this,
+            kind = "live",
             surface = "preview",
-            onBlocked = { adultGateOpen = false },
-            onGranted = {
+            onDenied = { adultGateOpen = false },
+            onAllowed = {
                 adultGateOpen = false
                 if (previewChannel?.id == channel.id) {
                     // Clearing previewChannel first is required. startPreviewChannel returns early
@@ -785,7 +859,7 @@ class LiveActivity : AppCompatActivity() {
         epgJob = lifecycleScope.launch {
             val nowSec = System.currentTimeMillis() / 1000
             val programs = withContext(Dispatchers.IO) {
-                fetchPreviewPrograms(this@LiveActivity, channel, nowSec)
+                fetchEpgPrograms(channel, nowSec)
             }
             // The result is dropped if the preview has moved to another channel during the IO
             // fetch.
@@ -815,6 +889,10 @@ class LiveActivity : AppCompatActivity() {
         }
     }
 
+    /** Fetches EPG programs from one hour before to eight hours after nowSec; errors give an empty list. */
+    private suspend fun fetchEpgPrograms(channel: LiveChannel, nowSec: Long): List<EpgProgram> =
+        try { Catalog.epgPrograms(this, channel, nowSec - 3600, nowSec + 8 * 3600) } catch (_: Exception) { emptyList() }
+
     /// Explorador de fila: muestra la guía de un canal enfocado sin tunear.
     private fun showExploredEpg(channel: LiveChannel) {
         panelChannel = channel
@@ -832,7 +910,7 @@ class LiveActivity : AppCompatActivity() {
             delay(200)
             val nowSec = System.currentTimeMillis() / 1000
             val programs = withContext(Dispatchers.IO) {
-                fetchExplorePrograms(this@LiveActivity, channel, nowSec)
+                fetchEpgPrograms(channel, nowSec)
             }
             // The result is discarded when focus has moved on to another row.
             if (panelChannel?.id != channel.id) return@launch
@@ -920,11 +998,11 @@ class LiveActivity : AppCompatActivity() {
             if (adultGateOpen) return
             adultGateOpen = true
             ParentalGate.ensureAdultPlayback(
-                context = this,
-                platform = "live",
+                activity = this,
+                kind = "live",
                 surface = "full",
-                onBlocked = { adultGateOpen = false },
-                onGranted = {
+                onDenied = { adultGateOpen = false },
+                onAllowed = {
                     adultGateOpen = false
                     openFullscreen(channel)
                 },
@@ -954,11 +1032,11 @@ class LiveActivity : AppCompatActivity() {
         )
         PlayerActivity.start(
             context = this,
-            streamUrl = url,
+            url = url,
             title = channel.name,
-            content = channel,
+            channel = channel,
             categoryName = currentCategory?.name.orEmpty(),
-            epgStopMs = 1000L *
+            programStopMs = 1000L *
                 ((if (panelChannel?.id == channel.id) panelProgram else currentProgram)?.stopEpochSeconds ?: 0L),
         )
     }
@@ -1218,7 +1296,7 @@ class LiveActivity : AppCompatActivity() {
             this,
             FsLog.line(
                 event = event,
-                isInPip = false,
+                isFullscreen = false,
                 playbackState = player?.playbackState,
                 playWhenReady = player?.playWhenReady,
                 positionMs = player?.currentPosition,
@@ -1233,7 +1311,7 @@ class LiveActivity : AppCompatActivity() {
             this,
             FsLog.line(
                 event = event,
-                isInPip = false,
+                isFullscreen = false,
                 playbackState = player?.playbackState,
                 playWhenReady = player?.playWhenReady,
                 positionMs = player?.currentPosition,

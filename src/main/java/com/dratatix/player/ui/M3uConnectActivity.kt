@@ -29,7 +29,7 @@ class M3uConnectActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The wrapped context is handed over before any resource lookup, so this screen's strings
         // follow the language the user picked.
-        super.attachBaseContext(newBase.createLanguageContext())
+        super.attachBaseContext(createLanguageContext(newBase))
     }
 
     private lateinit var binding: ActivityM3uConnectBinding
@@ -38,14 +38,14 @@ class M3uConnectActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The theme and orientation must be set before the layout is inflated, or the views come
         // up with the default theme.
-        applyDeviceMode()
+        applyDeviceMode(this)
         binding = ActivityM3uConnectBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         listOf(
             binding.m3uNameField, binding.m3uUrlField, binding.m3uEpgField,
             binding.m3uAudioCheck, binding.m3uConnectButton
-        ).forEach { applyTvFocus(it) }
+        ).forEach { it.applyTvFocus() }
 
         binding.m3uConnectButton.setOnClickListener { connect() }
         binding.m3uUrlField.requestFocus()

@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
         buildRail()
         buildSectionCards()
-        applyTvFocus(binding.addSourceButton)
+        binding.addSourceButton.applyTvFocus()
         binding.addSourceButton.setOnClickListener { openAddSource() }
         // Η υπενθύμιση ανοίγει την οθόνη Premium.
         binding.premiumHint.setOnClickListener {
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
         items.forEach { (labelRes, _, action) ->
             ItemRailBinding.inflate(inflater, binding.railContainer, false).apply {
                 root.text = getString(labelRes)
-                applyTvFocus(root)
+                root.applyTvFocus()
                 root.setOnClickListener { action() }
                 binding.railContainer.addView(root)
             }
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity() {
                 sectionCount.text = getString(R.string.home_items_zero)
                 // Only live, vod and series have a kind, so only their cards get live counts.
                 section.kind?.let { countViews[it] = sectionCount }
-                applyTvFocus(root)
+                root.applyTvFocus()
                 root.setOnClickListener { openSection(section) }
                 binding.sectionsRow.addView(root)
             }
@@ -181,9 +181,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openSectionUnlocked(section: Section) {
-        // Library and multiview have no kind, so they are handled before the kind and source check
-        // and open even without a source.
+        // Library, multiview and favorites have no kind, so they are handled before the kind and
+        // source check and open even without a source.
         when (section.nameRes) {
+            R.string.nav_favorites -> return startActivity(Intent(this, FavoritesActivity::class.java))
             R.string.nav_library -> return startActivity(Intent(this, LibraryActivity::class.java))
             R.string.nav_multiview -> return startActivity(Intent(this, MultiviewActivity::class.java))
         }

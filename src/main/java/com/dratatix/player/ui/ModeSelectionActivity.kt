@@ -21,7 +21,7 @@ class ModeSelectionActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         // Strings on the picker follow the language chosen on the previous screen.
-        super.attachBaseContext(newBase.createLanguageContext())
+        super.attachBaseContext(createLanguageContext(newBase))
     }
 
     companion object {
@@ -50,7 +50,7 @@ class ModeSelectionActivity : AppCompatActivity() {
 
         binding = ActivityModeSelectionBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        listOf(binding.tvCard, binding.phoneCard).forEach { applyTvFocus(it) }
+        listOf(binding.tvCard, binding.phoneCard).forEach { it.applyTvFocus() }
 
         binding.tvCard.setOnClickListener { choose(DeviceMode.TV) }
         binding.phoneCard.setOnClickListener { choose(DeviceMode.PHONE) }

@@ -14,19 +14,19 @@ import com.dratatix.player.data.LanguageStore
 import java.util.Locale
 
 /** Wraps a context so the app uses the user's chosen language instead of the system's. */
-fun Context.createLanguageContext(): Context {
+fun createLanguageContext(base: Context): Context {
     // With no language stored, the context is returned as is and the system language applies.
-    val code = LanguageStore.get(this)?.localeCode ?: return this
+    val code = LanguageStore.get(base)?.localeCode ?: return base
     val locale = Locale(code)
     // This also changes the process-wide default used by locale-sensitive formatting outside this
     // context.
     Locale.setDefault(locale)
-    val config = Configuration(resources.configuration).apply {
+    val config = Configuration(base.resources.configuration).apply {
         setLocale(locale)
         // The list holds only the chosen locale, so no system locale serves as a fallback.
         setLocales(LocaleList(locale))
     }
-    return createConfigurationContext(config)
+    return base.createConfigurationContext(config)
 }
 
 /**
@@ -52,17 +52,17 @@ fun Activity.goToContentAfterLogin() {
  * Must be called in onCreate() BEFORE setContentView.
  * No-op when no mode has been chosen yet.
  */
-fun Activity.applyDeviceMode() {
-    when (DeviceModeStore.get(this)) {
+fun applyDeviceMode(activity: Activity) {
+    when (DeviceModeStore.get(activity)) {
         DeviceMode.TV -> {
-            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             // setTheme only affects views inflated afterwards, which is why it is called before
             // setContentView.
-            setTheme(R.style.Theme_InnovaPlayer)
+            activity.setTheme(R.style.Theme_InnovaPlayer)
         }
         DeviceMode.PHONE -> {
-            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            setTheme(R.style.Theme_InnovaPlayer_Phone)
+            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            activity.setTheme(R.style.Theme_InnovaPlayer_Phone)
         }
         null -> Unit // no mode chosen yet
     }
@@ -72,8 +72,8 @@ fun Activity.applyDeviceMode() {
  * Per-element back navigation: the on-screen back button is hidden in TV mode,
  * where the remote's back key is used, and shown in Phone mode.
  */
-fun Activity.applySectionBackVisibility(button: View) {
+fun applySectionBackVisibility(activity: Activity, button: View) {
     // GONE rather than INVISIBLE, so the hidden button takes no layout space.
     button.visibility =
-        if (DeviceModeStore.get(this) == DeviceMode.TV) View.GONE else View.VISIBLE
+        if (DeviceModeStore.get(activity) == DeviceMode.TV) View.GONE else View.VISIBLE
 }

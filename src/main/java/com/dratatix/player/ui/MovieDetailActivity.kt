@@ -18,7 +18,7 @@ import com.dratatix.player.data.LibraryEntry
 import com.dratatix.player.data.MediaLibrary
 import com.dratatix.player.data.ParentalStore
 import com.dratatix.player.data.Ratings
-import com.dratatix.player.data.SourceStore
+import com.dratatix.player.data.SourcesStore
 import com.dratatix.player.data.VodDetail
 import com.dratatix.player.data.WatchProgress
 import com.dratatix.player.data.XtreamClient
@@ -39,12 +39,12 @@ class MovieDetailActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         // The base context is swapped before super so resources resolve in the chosen language.
-        super.attachBaseContext(newBase.createLanguageContext())
+        super.attachBaseContext(createLanguageContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyDeviceMode()
+        applyDeviceMode(this)
         binding = ActivityMovieDetailBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -59,7 +59,7 @@ class MovieDetailActivity : AppCompatActivity() {
 
         // 0 doubles as "extra missing" and is rejected below.
         val vodId = intent.getLongExtra(EXTRA_VOD_ID, 0L)
-        val src = SourceStore.get(this)
+        val src = SourcesStore.activeXtream(this)
         if (src == null || vodId == 0L) {
             showMessage(R.string.error_no_source)
             return
@@ -129,7 +129,7 @@ class MovieDetailActivity : AppCompatActivity() {
             val doOpen: () -> Unit = {
                 TrailerActions.open(this@MovieDetailActivity, detail.trailerUrl, detail.name)
             }
-            val src = SourceStore.get(this@MovieDetailActivity)
+            val src = SourcesStore.activeXtream(this@MovieDetailActivity)
             // Without a stored source the adult list can't be queried, so the trailer opens
             // directly.
             if (src == null) doOpen() else lifecycleScope.launch {
@@ -195,7 +195,7 @@ class MovieDetailActivity : AppCompatActivity() {
         // Outside phone mode the button is not touched and gets no listener.
         if (DeviceModeStore.get(this) != DeviceMode.PHONE) return
 
-        val entry = FavoriteEntry(type = "movie", id = detail.id, title = detail.name, posterUrl = detail.posterUrl)
+        val entry = FavoriteEntry(type = "movie", id = detail.id, name = detail.name, imageUrl = detail.posterUrl)
         val button = binding.favoriteButton
         button.visibility = View.VISIBLE
         refreshFavoriteButton(button, entry)

@@ -30,7 +30,7 @@ class ParentalSettingsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyDeviceMode()
+        applyDeviceMode(this)
         screen = SimpleListScreen(this, R.string.settings_parental, R.string.parental_note)
         // A wrong or cancelled PIN closes the activity, so no settings row is ever shown without
         // it.
@@ -47,15 +47,14 @@ class ParentalSettingsActivity : AppCompatActivity() {
         screen.clearRows()
         if (!ParentalStore.hasPin(this)) {
             // Henüz PIN belirlenmemiş — varsayılan PIN durumunu göster.
-            screen.message(getString(R.string.parental_status_default))
+            // One message view: the status and the adult note share it.
+            screen.message(getString(R.string.parental_status_default) + "\n" + getString(R.string.parental_adult_note))
             screen.row(getString(R.string.parental_change_default_pin)) { changeDefaultPin() }
-            screen.message(getString(R.string.parental_adult_note))
             screen.row(getString(R.string.parental_create_pin)) { createPin() }
             screen.focusFirst()
             return
         }
-        screen.message(getString(R.string.parental_status_on))
-        screen.message(getString(R.string.parental_adult_note))
+        screen.message(getString(R.string.parental_status_on) + "\n" + getString(R.string.parental_adult_note))
         screen.row(getString(R.string.parental_change_pin)) { changePin() }
         screen.row(getString(R.string.parental_block_sections)) { chooseSections() }
         screen.row(getString(R.string.parental_block_categories)) { chooseCategories() }
@@ -121,8 +120,8 @@ class ParentalSettingsActivity : AppCompatActivity() {
     }
 
     private fun changePin() {
-        val current = pinField(R.string.parental_pin_new_hint)
-        val a = pinField(R.string.parental_pin_hint)
+        val current = pinField(R.string.parental_pin_hint)
+        val a = pinField(R.string.parental_pin_new_hint)
         val b = pinField(R.string.parental_pin_confirm_hint)
         AlertDialog.Builder(this)
             .setTitle(R.string.parental_change_pin)

@@ -54,7 +54,7 @@ class PhoneGuideActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyDeviceMode()
+        applyDeviceMode(this)
         binding = ActivityPhoneGuideBinding.inflate(layoutInflater)
         setContentView(binding.root)
         PhoneNav.setup(this, binding.bottomNavInclude, PhoneDest.LIVE)
@@ -96,7 +96,10 @@ class PhoneGuideActivity : AppCompatActivity() {
     private fun refreshWindow() {
         binding.guideWindowLabel.text =
             "${dayFormat.format(Date(windowStart * 1000))} · ${timeFormat.format(Date(windowStart * 1000))}"
-        // Cached EPG belongs to the old window; re-prefetch the first rows.
+        // Cached EPG belongs to the old window; re-prefetch the first rows. Pending fetches are
+        // dropped so the old window's keys can be queued again when it comes back.
+        epgQueue.clear()
+        epgQueued.clear()
         adapter?.notifyDataSetChanged()
         // Only the first PREFETCH_ROWS channels are queued up front.
         channels.take(PREFETCH_ROWS).forEach(::ensureEpg)
@@ -143,8 +146,8 @@ class PhoneGuideActivity : AppCompatActivity() {
     /** Queue a channel's guide window for fetching; fetches run one at a time. */
     private fun ensureEpg(channel: LiveChannel) {
         val key = cacheKey(channel)
-        // A key already cached or already queued is skipped. epgQueued is never cleared, so each
-        // channel-and-window pair is queued at most once per activity.
+        // A key already cached or already queued is skipped. epgQueued is cleared when the window
+        // changes, so each channel-and-window pair is queued at most once per visit of a window.
         if (epgCache.containsKey(key) || !epgQueued.add(key)) return
         epgQueue.addLast(channel)
         // Only one worker runs at a time. Its loop drains the whole queue, including channels

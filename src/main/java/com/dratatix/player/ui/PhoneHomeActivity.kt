@@ -17,7 +17,7 @@ import com.dratatix.player.data.FavoritesStore
 import com.dratatix.player.data.LiveChannel
 import com.dratatix.player.data.RecentChannelsStore
 import com.dratatix.player.data.SeriesItem
-import com.dratatix.player.data.SourceStore
+import com.dratatix.player.data.SourcesStore
 import com.dratatix.player.data.VodItem
 import com.dratatix.player.data.XtreamClient
 import com.dratatix.player.data.XtreamSource
@@ -83,6 +83,10 @@ class PhoneHomeActivity : AppCompatActivity() {
         // Recording the id here means the first onResume after onCreate sees a match and does not
         // load a second time.
         loadedSourceId = source?.id
+        // A reload starts from a clean screen: no rails or message of an earlier source stay.
+        railsBuilt = false
+        binding.railsContainer.removeAllViews()
+        binding.messageText.visibility = View.GONE
         if (source == null) {
             binding.headerSourceName.text = getString(R.string.app_name)
             binding.heroInclude.root.visibility = View.GONE
@@ -111,7 +115,7 @@ class PhoneHomeActivity : AppCompatActivity() {
                 // therefore never rebuilt by onResume.
                 railsBuilt = true
                 rebuildRails()
-                val activeSource = SourceStore.get(this@PhoneHomeActivity)
+                val activeSource = SourcesStore.activeXtream(this@PhoneHomeActivity)
                 if (activeSource != null) bindHero(activeSource)
                 else binding.heroInclude.root.visibility = View.GONE
             } catch (_: Exception) {
@@ -169,10 +173,10 @@ class PhoneHomeActivity : AppCompatActivity() {
         // Favorites have no limit, unlike the other rails, which cap at 20.
         val favs = FavoritesStore.all(this)
         if (favs.isNotEmpty()) {
+            val posters = favs.map { PhonePoster(it.id, it.name, it.imageUrl, "") }
+            // Found by position, not id: favourites of different types can share an id.
             addRailHeader(this, container, getString(R.string.home_favorites), null).adapter =
-                PhonePosterAdapter(
-                    favs.map { PhonePoster(it.id, it.name, it.imageUrl, "") }
-                ) { p -> favs.firstOrNull { it.id == p.id }?.let(::openFavorite) }
+                PhonePosterAdapter(posters) { p -> openFavorite(favs[posters.indexOfFirst { it === p }]) }
         }
         // The shortcut row is always added, even when no rail was built.
         val shortcuts = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }

@@ -330,7 +330,7 @@ class PhoneLiveActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs before the content view is inflated.
-        applyDeviceMode()
+        applyDeviceMode(this)
         binding = ActivityPhoneLiveBinding.inflate(layoutInflater)
         setContentView(binding.root)
         enterImmersive()
@@ -424,11 +424,12 @@ class PhoneLiveActivity : AppCompatActivity() {
         val chip = TextView(this).apply {
             text = label
             textSize = 13f
-            setPadding(dp(14), dp(7), dp(14), dp(7))
+            val activity = this@PhoneLiveActivity
+            setPadding(dp(activity, 14), dp(activity, 7), dp(activity, 14), dp(activity, 7))
             val lp = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            lp.marginEnd = dp(8)
+            lp.marginEnd = dp(activity, 8)
             layoutParams = lp
             setOnClickListener {
                 // Tapping the chip that is already selected does nothing.
@@ -499,6 +500,7 @@ class PhoneLiveActivity : AppCompatActivity() {
             val channels = allChannels.filter { it.categoryId == category.id }
             if (channels.isEmpty()) return@forEach
             val rail = addRailHeader(
+                this,
                 binding.railsContainer,
                 getString(R.string.category_count, category.name, channels.size),
             ) {
@@ -521,6 +523,7 @@ class PhoneLiveActivity : AppCompatActivity() {
             val orphans = allChannels.filter { ch -> categories.none { it.id == ch.categoryId } }
             if (orphans.isNotEmpty()) {
                 val rail = addRailHeader(
+                    this,
                     binding.railsContainer,
                     getString(R.string.all_categories),
                 ) {
@@ -555,7 +558,7 @@ class PhoneLiveActivity : AppCompatActivity() {
                     val epg = withContext(Dispatchers.IO) {
                         // A failed fetch yields null and the loop goes on. Nothing is cached for
                         // that id, so a later rebuild tries it again.
-                        runCatching { Catalog.epgNow(this@PhoneLiveActivity, channel) }.getOrNull()
+                        runCatching { Catalog.epgNow(this@PhoneLiveActivity, channel, System.currentTimeMillis() / 1000) }.getOrNull()
                     }
                     if (epg != null) {
                         epgCache[id] = epg
@@ -732,7 +735,7 @@ class PhoneLiveActivity : AppCompatActivity() {
         val view = binding.previewPlayer.subtitleView ?: return
         val prefs = playbackPrefs()
         val backgroundAlpha =
-            (prefs.getInt("subtitle_bg_alpha", 0).coerceIn(0, 100) * 255) / 100
+            prefs.getInt("subtitle_bg_alpha", 0).coerceIn(0, 255)
         val background = ColorUtils.setAlphaComponent(
             prefs.getInt("subtitle_bg_color", 0),
             backgroundAlpha,
@@ -1086,7 +1089,7 @@ class PhoneLiveActivity : AppCompatActivity() {
                         )
                     } else {
                         LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.MATCH_PARENT, dp(PREVIEW_HEIGHT_DP)
+                            ViewGroup.LayoutParams.MATCH_PARENT, dp(this, PREVIEW_HEIGHT_DP)
                         )
                     }
             }
@@ -1340,7 +1343,7 @@ class PhoneLiveActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val now = System.currentTimeMillis() / 1000
             val programs = withContext(Dispatchers.IO) {
-                runCatching { Catalog.epgPrograms(this@PhoneLiveActivity, ch, now) }
+                runCatching { Catalog.epgPrograms(this@PhoneLiveActivity, ch, now - 3600, now + 4 * 3600) }
                     .getOrDefault(emptyList())
             }
             // The channel changed while the fetch ran; those programmes belong to another channel
@@ -1384,7 +1387,7 @@ class PhoneLiveActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val now = System.currentTimeMillis() / 1000
             val programs = withContext(Dispatchers.IO) {
-                runCatching { Catalog.epgPrograms(this@PhoneLiveActivity, ch, now) }
+                runCatching { Catalog.epgPrograms(this@PhoneLiveActivity, ch, now - 3600, now + 8 * 3600) }
                     .getOrDefault(emptyList())
             }.filter { it.stopEpochSeconds > now }.take(12)
             val builder = AlertDialog.Builder(this@PhoneLiveActivity).setTitle(ch.name)

@@ -13,7 +13,7 @@ import com.dratatix.player.data.FsDiagnostics
 import com.dratatix.player.data.FsLog
 import com.dratatix.player.data.PlayerSource
 import com.dratatix.player.data.SeriesItem
-import com.dratatix.player.data.SourceStore
+import com.dratatix.player.data.SourcesStore
 import com.dratatix.player.data.VodItem
 import com.dratatix.player.data.XtreamCategory
 import com.dratatix.player.data.XtreamClient
@@ -53,8 +53,17 @@ class PhoneSectionActivity : AppCompatActivity() {
         load()
     }
 
+    /** PhoneNav reuses this instance (SINGLE_TOP) for Movies ↔ Series: show the kind it is sent. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.getStringExtra(EXTRA_KIND) != kind) {
+            setIntent(intent)
+            recreate()
+        }
+    }
+
     private fun load() {
-        val source = SourceStore.get(this)
+        val source = SourcesStore.activeXtream(this)
         // Without an Xtream source, the header falls back to the active source's name. M3U sources
         // get their own empty message instead of the generic no-source one.
         if (source == null) {
@@ -207,14 +216,14 @@ class PhoneSectionActivity : AppCompatActivity() {
     private fun bindMovieHero(source: XtreamSource, movie: VodItem) {
         val hero = PhoneHero(this, binding.heroInclude)
         hero.bind(HeroData(
-            kind = "movie",
+            type = "movie",
             id = movie.id,
             title = movie.name,
-            artUrl = movie.posterUrl,
+            imageUrl = movie.posterUrl,
             posterUrl = movie.posterUrl,
             rating = movie.rating,
-            meta = movie.year?.toString() ?: "",
-            favorite = FavoriteEntry(kind = "movie", id = movie.id, name = movie.name, posterUrl = movie.posterUrl),
+            metaText = movie.year?.toString() ?: "",
+            favoriteEntry = FavoriteEntry(type = "movie", id = movie.id, name = movie.name, imageUrl = movie.posterUrl),
         )) {
             startActivity(MovieDetailActivity.intent(this, movie.id))
         }
@@ -242,14 +251,14 @@ class PhoneSectionActivity : AppCompatActivity() {
     private fun bindSeriesHero(source: XtreamSource, series: SeriesItem) {
         val hero = PhoneHero(this, binding.heroInclude)
         hero.bind(HeroData(
-            kind = "series",
+            type = "series",
             id = series.id,
             title = series.name,
-            artUrl = series.backdropUrl.ifBlank { series.coverUrl },
+            imageUrl = series.backdropUrl.ifBlank { series.coverUrl },
             posterUrl = series.coverUrl,
             rating = series.rating,
-            meta = listOfNotNull(series.year?.toString(), series.genre.takeIf { it.isNotBlank() }).joinToString(" · "),
-            favorite = FavoriteEntry(kind = "series", id = series.id, name = series.name, posterUrl = series.coverUrl),
+            metaText = listOfNotNull(series.year?.toString(), series.genre.takeIf { it.isNotBlank() }).joinToString(" · "),
+            favoriteEntry = FavoriteEntry(type = "series", id = series.id, name = series.name, imageUrl = series.coverUrl),
         )) {
             startActivity(SeriesDetailActivity.intent(this, series.id))
         }

@@ -37,7 +37,7 @@ class PlaybackSettingsActivity : AppCompatActivity() {
      * out in that language.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(newBase.createLanguageContext())
+        super.attachBaseContext(createLanguageContext(newBase))
     }
 
     private lateinit var screen: SimpleListScreen

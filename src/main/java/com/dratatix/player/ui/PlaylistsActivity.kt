@@ -58,10 +58,10 @@ class PlaylistsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyDeviceMode()
+        applyDeviceMode(this)
         binding = ActivityPlaylistsBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        applySectionBackVisibility(binding.rbPlaylistsBack)
+        applySectionBackVisibility(this, binding.rbPlaylistsBack)
         binding.rbPlaylistsBack.applyTvFocus()
         // Volver atrás, sin confirmación.
         binding.rbPlaylistsBack.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
@@ -352,6 +352,14 @@ class PlaylistsActivity : AppCompatActivity() {
          *  de `onCreate`. */
         const val PICKUP_INTERVAL_MS = 25_000L
 
+        /** Message for a failed Xtream login; each failure has its own text. */
+        fun sourceFailureMessage(result: XtreamAuthResult): Int = when (result) {
+            XtreamAuthResult.AuthRejected -> R.string.error_auth_rejected
+            XtreamAuthResult.Unreachable -> R.string.error_unreachable
+            // Success never reaches here; it shares the last branch so the when stays exhaustive.
+            XtreamAuthResult.Unrecognized, is XtreamAuthResult.Success -> R.string.error_unrecognized
+        }
+
         private const val PLACEHOLDER_MAC = "02:00:00:00:00:00"
 
         /** URL de emparejamiento; la `key` es `DeviceIdentity.deviceKey` sin espacios
@@ -362,16 +370,19 @@ class PlaylistsActivity : AppCompatActivity() {
             return "https://pairing.example/pareo?key=$rawKey"
         }
 
-        /** [content] como QR de [sizePx] px. El encode (ZXing) va fuera del hilo UI. */
-        suspend fun qrBitmap(content: String, sizePx: Int): Bitmap =
+        /** [content] como QR de [sizePx] px (null si falla). El encode (ZXing) va fuera del hilo UI. */
+        suspend fun qrBitmap(content: String, sizePx: Int): Bitmap? =
             withContext(Dispatchers.Default) {
                 val encoder = com.google.zxing.qrcode.QRCodeWriter()
-                val matrix = encoder.encode(
-                    content,
-                    com.google.zxing.BarcodeFormat.QR_CODE,
-                    sizePx,
-                    sizePx,
-                )
+                // Any encoder failure, such as content too long for a QR code, returns null.
+                val matrix = try {
+                    encoder.encode(
+                        content,
+                        com.google.zxing.BarcodeFormat.QR_CODE,
+                        sizePx,
+                        sizePx,
+                    )
+                } catch (_: Exception) { return@withContext null }
                 // Row-major buffer: for 512 px it holds 262,144 ints, about 1 MiB as ARGB_8888.
                 // Pixel (x=3, y=2) sits at 2*512+3 = 1027.
                 val pixels = IntArray(sizePx * sizePx)
@@ -439,8 +450,8 @@ class PlaylistsActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The encode runs on Dispatchers.Default inside qrBitmap, and the bitmap is set back
             // on the main thread.
-            val qr = qrBitmap(url, 512)
-            binding.rbPairQr.setImageBitmap(qr)
+            // On null, any previously shown image stays.
+            qrBitmap(url, 512)?.let { binding.rbPairQr.setImageBitmap(it) }
         }
     }
 

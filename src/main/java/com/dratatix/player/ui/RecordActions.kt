@@ -57,10 +57,10 @@ object RecordActions {
         val now = System.currentTimeMillis()
         val entry = LibraryEntry(
             id = MediaLibrary.newId(), kind = LibraryEntry.Kind.RECORDING,
-            title = programTitle.ifBlank { channel.name }, channelName = channel.name,
-            categoryName = categoryName, mode = "live", groupKey = GroupsStore.keyOf(channel),
+            title = programTitle.ifBlank { channel.name }, subtitle = channel.name,
+            categoryName = categoryName, section = "live", channelKey = GroupsStore.keyOf(channel),
             sourceId = Catalog.activeSource(activity)?.id.orEmpty(),
-            state = LibraryEntry.State.RECORDING, startEpochMs = now,
+            state = LibraryEntry.State.RECORDING, createdAtMs = now,
         )
         // The entry is stored before the service starts, so the id passed in the intent already
         // exists.

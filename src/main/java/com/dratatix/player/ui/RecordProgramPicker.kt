@@ -155,15 +155,15 @@ object RecordProgramPicker {
                     sourceId = Catalog.activeSource(activity)?.id.orEmpty(),
                     channelId = channel.id,
                     channelName = channel.name,
-                    channelIconUrl = channel.iconUrl,
+                    channelIcon = channel.iconUrl,
                     channelKey = channelKey,
                     categoryId = channel.categoryId,
                     categoryName = categoryName,
                     streamUrl = channel.streamUrl,
                     programTitle = program.title,
-                    startEpochMs = window.startEpochMs,
-                    stopEpochMs = window.stopEpochMs,
-                    createdAt = System.currentTimeMillis()
+                    startMs = window.startEpochMs,
+                    stopMs = window.stopEpochMs,
+                    createdAtMs = System.currentTimeMillis()
                 )
             )
             Toast.makeText(activity, R.string.record_scheduled, Toast.LENGTH_SHORT).show()

@@ -8,21 +8,25 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dratatix.player.R
 import com.dratatix.player.data.AdultContent
+import com.dratatix.player.data.Catalog
 import com.dratatix.player.data.DeviceMode
 import com.dratatix.player.data.DeviceModeStore
 import com.dratatix.player.data.Episode
 import com.dratatix.player.data.FavoriteEntry
 import com.dratatix.player.data.FavoritesStore
+import com.dratatix.player.data.LibraryEntry
+import com.dratatix.player.data.MediaLibrary
 import com.dratatix.player.data.ParentalStore
 import com.dratatix.player.data.Ratings
 import com.dratatix.player.data.SeriesDetail
-import com.dratatix.player.data.SourceStore
+import com.dratatix.player.data.SourcesStore
 import com.dratatix.player.data.WatchProgress
 import com.dratatix.player.data.XtreamClient
 import com.dratatix.player.data.XtreamSource
@@ -77,7 +81,7 @@ class SeriesDetailActivity : AppCompatActivity() {
 
         // 0 is the fallback for a missing extra, so a series id of 0 is treated as absent.
         val seriesId = intent.getLongExtra(EXTRA_SERIES_ID, 0)
-        val source = SourceStore.get(this)
+        val source = SourcesStore.activeXtream(this)
         if (source == null || seriesId == 0L) {
             showMessage(R.string.error_no_source)
             return
@@ -118,9 +122,9 @@ class SeriesDetailActivity : AppCompatActivity() {
                                     episode.title.takeIf { it.isNotBlank() }?.let { ": $it" }.orEmpty()
                                 PlayerActivity.start(
                                     this@SeriesDetailActivity, url, name,
-                                    contentType = "series",
+                                    contentKind = "series",
                                     contentId = episode.id.toLongOrNull() ?: 0L,
-                                    artworkUrl = series.coverUrl,
+                                    posterUrl = series.coverUrl,
                                 )
                             }
                             // The adult check needs network calls, so it runs in its own coroutine
@@ -168,6 +172,29 @@ class SeriesDetailActivity : AppCompatActivity() {
         episode: Episode,
         seriesId: Long,
     ) {
+        // Keyed like a movie download, e.g. "episode:<source>:42:1001".
+        val refKey = "episode:${Catalog.activeSource(this)?.id ?: "src"}:$seriesId:${episode.id}"
+        val existing = MediaLibrary.findByRefKey(this, refKey)
+        // A null entry (no record for this key) falls through to the else branch and enqueues a
+        // new download.
+        when (existing?.state) {
+            LibraryEntry.State.READY, LibraryEntry.State.DOWNLOADING, LibraryEntry.State.QUEUED ->
+                startActivity(DownloadActions.libraryIntent(this))
+            LibraryEntry.State.PAUSED, LibraryEntry.State.FAILED -> {
+                if (!PremiumGate.requirePremium(this)) return
+                if (!DownloadActions.resume(this, existing)) {
+                    Toast.makeText(this, R.string.download_source_gone, Toast.LENGTH_LONG).show()
+                }
+            }
+            else -> {
+                if (!PremiumGate.requirePremium(this)) return
+                val title = series.name + " — " + getString(R.string.episode_label, episode.number)
+                DownloadActions.toastFor(
+                    this,
+                    DownloadActions.enqueue(this, refKey, title, episode.title, "series", client.seriesUrl(source, episode)),
+                )
+            }
+        }
     }
 
     private fun render(series: SeriesDetail) {
@@ -198,7 +225,7 @@ class SeriesDetailActivity : AppCompatActivity() {
         binding.trailerButton.setOnClickListener {
             fun openTrailer() = TrailerActions.open(this, series.trailerUrl, series.name)
             // +18 fragman akışı da yetişkin doğrulamasından geçer.
-            val source = SourceStore.get(this) ?: return@setOnClickListener openTrailer()
+            val source = SourcesStore.activeXtream(this) ?: return@setOnClickListener openTrailer()
             lifecycleScope.launch {
                 val adult = try {
                     val item = client.seriesList(source, null).find { it.id == series.id }

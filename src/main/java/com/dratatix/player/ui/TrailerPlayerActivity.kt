@@ -219,6 +219,11 @@ class TrailerPlayerActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onResume() {
+        super.onResume()
+        binding.trailerWebView.onResume()
+    }
+
     override fun onDestroy() {
         handler.removeCallbacks(loadTimeout)
         handler.removeCallbacks(hideChromeRunnable)
@@ -231,7 +236,7 @@ class TrailerPlayerActivity : AppCompatActivity() {
         private const val EXTRA_VIDEO_ID = "trailer_video_id"
         private const val EXTRA_TITLE = "trailer_title"
         private const val TRAILER_PAGE_PRIMARY = "https://trailers.example/trailer?v="
-        private const val TRAILER_PAGE_FALLBACK = "http://203.0.113.10:8798/trailer?v="
+        private val TRAILER_PAGE_FALLBACK = System.getProperty("innova.trailer.page") ?: "http://203.0.113.10:8798/trailer?v="
         private const val LOAD_TIMEOUT_MS = 20_000L
         private const val CHROME_HIDE_MS = 3_000L
 

@@ -110,7 +110,7 @@ class TvGuideActivity : AppCompatActivity() {
             binding.guideArchiveButton,
             binding.guideSortButton,
             binding.guideManageButton
-        ).forEach { applyTvFocus(it) }
+        ).forEach { it.applyTvFocus() }
 
         binding.guidePrevButton.setOnClickListener { shiftWindow(-2 * 3600L) }
         binding.guideNextButton.setOnClickListener { shiftWindow(2 * 3600L) }

@@ -11,7 +11,6 @@ import com.dratatix.player.R
 import com.dratatix.player.data.FsDiagnostics
 import com.dratatix.player.data.LicenseManager
 import com.dratatix.player.data.PlayerSource
-import com.dratatix.player.data.SourceStore
 import com.dratatix.player.data.SourcesStore
 import com.dratatix.player.data.XtreamAuthResult
 import com.dratatix.player.data.XtreamClient
@@ -56,7 +55,7 @@ class XtreamConnectActivity : AppCompatActivity() {
     }
 
     private fun showSavedSource() {
-        val saved = SourceStore.get(this)
+        val saved = SourcesStore.activeXtream(this)
         // With no saved source, the card is hidden and the form stays empty.
         if (saved == null) {
             binding.connectedCard.visibility = View.GONE
@@ -83,7 +82,7 @@ class XtreamConnectActivity : AppCompatActivity() {
         val server = binding.serverField.text?.toString().orEmpty()
         val username = binding.usernameField.text?.toString().orEmpty()
         val typedPassword = binding.passwordField.text?.toString().orEmpty()
-        val existing = SourceStore.get(this)
+        val existing = SourcesStore.activeXtream(this)
         // Blank password with the same server+username = "keep saved credential";
         // a different account can't reuse another login's password.
         val password = typedPassword.ifBlank {
@@ -121,7 +120,7 @@ class XtreamConnectActivity : AppCompatActivity() {
                 is XtreamAuthResult.Success -> {
                     // The password saved here may be the reused saved one, when the field was left
                     // blank for the same account.
-                    SourceStore.save(this@XtreamConnectActivity, name, server, username, password)
+                    SourcesStore.addXtream(this@XtreamConnectActivity, name, server, username, password)
                     // Check the account's licence right after adding the source.
                     LicenseManager.validateOwnAccountAsync(
                         this@XtreamConnectActivity,
@@ -130,14 +129,9 @@ class XtreamConnectActivity : AppCompatActivity() {
                     )
                     // Navigation happens only after the source is saved and the licence check has
                     // been started.
-                    goToContentAfterLogin(this@XtreamConnectActivity)
+                    goToContentAfterLogin()
                 }
-                XtreamAuthResult.AuthRejected ->
-                    showError(R.string.error_auth_rejected)
-                XtreamAuthResult.Unreachable ->
-                    showError(R.string.error_unreachable)
-                XtreamAuthResult.Unrecognized ->
-                    showError(R.string.error_unrecognized)
+                else -> showError(PlaylistsActivity.sourceFailureMessage(result))
             }
         }
     }
@@ -146,7 +140,7 @@ class XtreamConnectActivity : AppCompatActivity() {
      * Only the saved source is cleared. The server and username fields keep their text.
      */
     private fun disconnect() {
-        SourceStore.clear(this)
+        (SourcesStore.active(this) as? PlayerSource.Xtream)?.let { SourcesStore.remove(this, it.id) }
         binding.connectedCard.visibility = View.GONE
         binding.passwordField.setText("")
         // Restores the plain password hint, since the saved-password hint no longer applies.
