@@ -170,6 +170,8 @@ class MultiviewActivity : AppCompatActivity() {
     private fun rebuildGrid() {
         val grid = binding.multiviewGrid
         grid.removeAllViews()
+        // Slots still sit in the previous build's rows; they are detached before being placed again.
+        slots.forEach { (it.root.parent as? ViewGroup)?.removeView(it.root) }
         // The layouts are: one slot fills the grid; two sit side by side; three put two on top and
         // one spanning the bottom row; four make a 2x2. Only slots 0–3 are ever placed, so
         // MAX_PANELS must not exceed 4.

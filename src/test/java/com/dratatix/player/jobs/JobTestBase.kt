@@ -13,6 +13,7 @@ import com.dratatix.player.data.PlayerSource
 import com.dratatix.player.data.SourcesStore
 import com.dratatix.player.stubs.LicenseStub
 import com.dratatix.player.stubs.PanelStub
+import com.dratatix.player.ui.LiveSession
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -40,6 +41,8 @@ abstract class JobTestBase {
     @After
     fun stopStandIns() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        // The live player is process-wide: a channel left tuned would outlive this test's panel.
+        LiveSession.stop()
         license.shutdown()
         panel.shutdown()
     }
