@@ -85,17 +85,7 @@ def main():
         cmd += ['-S', res]
     cmd += ['-m', '-J', GEN, '--extra-packages', ':'.join(packages), '-F', apk]
     if subprocess.call(cmd) != 0:
-        if not os.environ.get('AAPT_OPTIONAL'):
-            sys.exit('aapt failed')
-        # compile check only: the libraries' R classes alone, so Kotlin can still be checked
-        tmp_manifest = os.path.join(T, 'check', 'AndroidManifest.xml')
-        os.makedirs(os.path.dirname(tmp_manifest), exist_ok=True)
-        open(tmp_manifest, 'w').write('<manifest package="com.dratatix.check"/>')
-        lib_cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '--non-constant-id', '-I', FRAMEWORK,
-                   '-M', tmp_manifest]
-        for res in lib_res:
-            lib_cmd += ['-S', res]
-        subprocess.call(lib_cmd + ['-m', '-J', GEN, '--extra-packages', ':'.join(packages)])
+        sys.exit('aapt failed')
     for rel in COMMITTED_R:
         generated = os.path.join(GEN, rel)
         if os.path.exists(generated):

@@ -38,11 +38,6 @@ public final class LicenseStub {
         server.shutdown();
     }
 
-    /** Requests received so far. */
-    public int requestCount() {
-        return server.getRequestCount();
-    }
-
     private static MockResponse answer(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
         String method = expectedMethod(path);

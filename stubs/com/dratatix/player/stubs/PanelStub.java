@@ -180,7 +180,6 @@ public final class PanelStub {
     private JSONObject seriesInfo(long seriesId) throws JSONException {
         JSONObject s = find("series", "series_id", seriesId);
         if (s == null) return new JSONObject().put("info", new JSONArray()).put("episodes", new JSONArray());
-        JSONArray seasonList = new JSONArray();
         JSONObject episodes = new JSONObject();
         JSONArray seasons = s.getJSONArray("seasons");
         for (int i = 0; i < seasons.length(); i++) {
@@ -202,13 +201,8 @@ public final class PanelStub {
                                 .put("duration", clock(minutes))));
             }
             episodes.put(String.valueOf(number), rows);
-            seasonList.put(new JSONObject()
-                    .put("season_number", number)
-                    .put("name", "Season " + number)
-                    .put("episode_count", eps.length()));
         }
         return new JSONObject()
-                .put("seasons", seasonList)
                 .put("info", pick(s, "name", "rating", "genre", "plot", "cast", "director", "youtube_trailer",
                         "category_id").put("releaseDate", s.optString("release_date")))
                 .put("episodes", episodes);

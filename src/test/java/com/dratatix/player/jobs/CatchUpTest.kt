@@ -57,12 +57,4 @@ class CatchUpTest : JobTestBase() {
         val url = view.player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertTrue(url, url.startsWith("$panelUrl/timeshift/demo/demo1234/60/") && url.endsWith("/101.ts"))
     }
-
-    private fun row(list: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
-    }
 }

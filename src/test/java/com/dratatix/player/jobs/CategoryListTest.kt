@@ -1,6 +1,5 @@
 package com.dratatix.player.jobs
 
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dratatix.player.R
@@ -24,14 +23,14 @@ class CategoryListTest : JobTestBase() {
         val movieList = movies.findViewById<RecyclerView>(R.id.listRecycler)
         waitUntil { movieList.adapter?.itemCount == 4 }
         assertTrue(movies.findViewById<TextView>(R.id.screenTitle).text.endsWith(movies.getString(R.string.premium_vod_badge)))
-        boundRow(movieList, 1).performClick()
+        row(movieList, 1).performClick()
         assertEquals(PremiumActivity::class.java.name, shadowOf(movies).nextStartedActivity.component!!.className)
 
         // Live: All + 4 categories; News lists its 2 channels; a channel goes to the player.
         val live = launch(CategoryListActivity::class.java, CategoryListActivity.intent(context, "live"))
         val liveList = live.findViewById<RecyclerView>(R.id.listRecycler)
         waitUntil { liveList.adapter?.itemCount == 5 }
-        val news = boundRow(liveList, 1)
+        val news = row(liveList, 1)
         assertEquals("News", (news as TextView).text.toString())
         news.performClick()
         val items = follow(live)
@@ -39,18 +38,9 @@ class CategoryListTest : JobTestBase() {
         assertEquals("News", items.findViewById<TextView>(R.id.screenTitle).text.toString())
         val channels = items.findViewById<RecyclerView>(R.id.listRecycler)
         waitUntil { channels.adapter?.itemCount == 2 }
-        boundRow(channels, 0).performClick()
+        row(channels, 0).performClick()
         val player = shadowOf(items).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component!!.className)
         assertEquals("$panelUrl/live/demo/demo1234/101.ts", player.getStringExtra("player_url"))
-    }
-
-    /** A row of [list] as its adapter binds it. */
-    private fun boundRow(list: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
     }
 }

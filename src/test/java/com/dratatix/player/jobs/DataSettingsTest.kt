@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.dratatix.player.R
 import com.dratatix.player.data.DeviceMode
@@ -62,12 +61,6 @@ class DataSettingsTest : JobTestBase() {
         row(data, R.id.simpleContainer, "Clear history").performClick()
         assertEquals(data.getString(R.string.data_history_cleared), message.text.toString())
         assertTrue(RecentChannelsStore.all(context).isEmpty())
-    }
-
-    private fun row(screen: Activity, containerId: Int, start: String): TextView {
-        val container = screen.findViewById<LinearLayout>(containerId)
-        return (0 until container.childCount).map { container.getChildAt(it) }
-            .filterIsInstance<TextView>().first { it.hasOnClickListeners() && it.text.startsWith(start) }
     }
 
     /** Answers the document picker [screen] opened with [action] by choosing [uri]. */

@@ -2,7 +2,6 @@ package com.dratatix.player.jobs
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 14: an episode file fetched to the library; a queued one paused and resumed; a retry without source. */
+/** Job 14 and issue 9 (a): an episode long-pressed meets the premium gate; an episode file fetched to the library; a queued one paused and resumed; a retry without source. */
 class DownloadTest : JobTestBase() {
 
     @Test
@@ -79,13 +78,5 @@ class DownloadTest : JobTestBase() {
 
     private fun pick(position: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, position, position.toLong())
-    }
-
-    private fun row(list: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
     }
 }

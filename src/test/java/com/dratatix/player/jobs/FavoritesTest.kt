@@ -29,31 +29,22 @@ class FavoritesTest : JobTestBase() {
         val list = favorites.findViewById<RecyclerView>(R.id.favoritesRecycler)
         // Live, Movies, Series: a header and one row each.
         assertEquals(6, list.adapter!!.itemCount)
-        assertEquals("World News", boundRow(list, 1).findViewById<TextView>(R.id.rbRowTitle).text.toString())
+        assertEquals("World News", row(list, 1).findViewById<TextView>(R.id.rbRowTitle).text.toString())
 
         // Open: the live channel plays its URL, the series opens its detail.
-        boundRow(list, 1).performClick()
+        row(list, 1).performClick()
         waitUntil { shadowOf(favorites).peekNextStartedActivity() != null }
         val player = shadowOf(favorites).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component!!.className)
         assertEquals("$panelUrl/live/demo/demo1234/101.ts", player.getStringExtra("player_url"))
-        boundRow(list, 5).performClick()
+        row(list, 5).performClick()
         assertEquals(SeriesDetailActivity::class.java.name, shadowOf(favorites).nextStartedActivity.component!!.className)
 
         // Remove: a long press on the movie, the star on the channel.
-        boundRow(list, 3).performLongClick()
+        row(list, 3).performLongClick()
         assertEquals(4, list.adapter!!.itemCount)
-        boundRow(list, 1).findViewById<View>(R.id.rbRowFav).performClick()
+        row(list, 1).findViewById<View>(R.id.rbRowFav).performClick()
         assertEquals(listOf("series"), FavoritesStore.all(context).map { it.type })
         assertEquals(2, list.adapter!!.itemCount)
-    }
-
-    /** A row of [list] as its adapter binds it. */
-    private fun boundRow(list: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
     }
 }

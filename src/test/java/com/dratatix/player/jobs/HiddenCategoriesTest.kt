@@ -1,6 +1,5 @@
 package com.dratatix.player.jobs
 
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,10 +11,8 @@ import com.dratatix.player.ui.CatchUpActivity
 import com.dratatix.player.ui.HiddenCategoriesActivity
 import com.dratatix.player.ui.LiveActivity
 import com.dratatix.player.ui.SettingsActivity
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Job 35: a category hidden in the settings vanishes from live TV and catch-up. */
 class HiddenCategoriesTest : JobTestBase() {
@@ -49,9 +46,4 @@ class HiddenCategoriesTest : JobTestBase() {
         (0 until container.childCount).map { container.getChildAt(it) }.mapNotNull { row ->
             row.findViewById<TextView?>(R.id.rbCheckText)?.let { it.text.toString() to row }
         }
-
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
-        done()
-    }
 }

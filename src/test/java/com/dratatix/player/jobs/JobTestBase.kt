@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.dratatix.player.data.AppLanguage
 import com.dratatix.player.data.DeviceMode
@@ -14,6 +18,7 @@ import com.dratatix.player.data.SourcesStore
 import com.dratatix.player.stubs.LicenseStub
 import com.dratatix.player.stubs.PanelStub
 import com.dratatix.player.ui.LiveSession
+import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -81,5 +86,27 @@ abstract class JobTestBase {
             if (System.currentTimeMillis() > end) error("condition not met in $timeoutMs ms")
             Thread.sleep(20)
         }
+    }
+
+    /** Like [waitUntil], with the looper clock moving on, for screens that space their calls with delays. */
+    protected fun settle(done: () -> Boolean) = waitUntil {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        done()
+    }
+
+    /** Row [position] of [list], bound as its adapter binds it. */
+    protected fun row(list: RecyclerView, position: Int): View {
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
+        adapter.bindViewHolder(holder, position)
+        return holder.itemView
+    }
+
+    /** The clickable row of the list [containerId] on [screen] whose text starts with [start]. */
+    protected fun row(screen: Activity, containerId: Int, start: String): TextView {
+        val container = screen.findViewById<LinearLayout>(containerId)
+        return (0 until container.childCount).map { container.getChildAt(it) }
+            .filterIsInstance<TextView>().first { it.hasOnClickListeners() && it.text.startsWith(start) }
     }
 }

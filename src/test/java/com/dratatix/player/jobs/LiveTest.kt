@@ -36,9 +36,9 @@ class LiveTest : JobTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertTrue(tunedUrl().startsWith("$panelUrl/live/${PANEL_PATH}/101."))
         val titles = listOf("Morning Report", "Noticias de la Mañana", "Business Today")
-        val hour = (System.currentTimeMillis() / 1000 % 10_800 / 3_600).toInt()
         val now = live.findViewById<TextView>(R.id.rbPreviewNow)
         waitUntil { now.text.startsWith("Now: ") }
+        val hour = (System.currentTimeMillis() / 1000 % 10_800 / 3_600).toInt()
         assertEquals("Now: ${titles[hour]}", now.text.toString())
         assertTrue(live.findViewById<TextView>(R.id.rbPreviewNext).text.endsWith(titles[(hour + 1) % 3]))
 
@@ -65,15 +65,6 @@ class LiveTest : JobTestBase() {
     }
 
     private fun tunedUrl() = LiveSession.playerOrNull!!.currentMediaItem!!.localConfiguration!!.uri.toString()
-
-    /** Row [position] of [list], bound as the list binds it. */
-    private fun row(list: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
-    }
 
     private companion object {
         const val PANEL_PATH = "demo/demo1234"

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dratatix.player.R
@@ -64,12 +63,6 @@ class ParentalTest : JobTestBase() {
         row(parental, R.id.simpleContainer, "Remove PIN").performClick()
         enterPins("2580")
         assertFalse(ParentalStore.hasPin(context))
-    }
-
-    private fun row(screen: android.app.Activity, containerId: Int, start: String): TextView {
-        val container = screen.findViewById<LinearLayout>(containerId)
-        return (0 until container.childCount).map { container.getChildAt(it) }
-            .filterIsInstance<TextView>().first { it.hasOnClickListeners() && it.text.startsWith(start) }
     }
 
     /** Types [pins] into the PIN fields of the dialog on screen, in order, and presses its OK/Save (run from the looper). */

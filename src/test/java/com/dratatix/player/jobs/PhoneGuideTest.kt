@@ -1,6 +1,5 @@
 package com.dratatix.player.jobs
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,7 +10,6 @@ import com.dratatix.player.service.RecordingService
 import com.dratatix.player.stubs.PanelStub
 import com.dratatix.player.ui.PhoneGuideActivity
 import com.dratatix.player.ui.PhoneLiveActivity
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,9 +56,4 @@ class PhoneGuideTest : JobTestBase() {
     }
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
-
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
-        done()
-    }
 }

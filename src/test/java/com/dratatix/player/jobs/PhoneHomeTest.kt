@@ -1,6 +1,5 @@
 package com.dratatix.player.jobs
 
-import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
@@ -13,7 +12,6 @@ import com.dratatix.player.stubs.PanelStub
 import com.dratatix.player.ui.PhoneHomeActivity
 import com.dratatix.player.ui.PlayerActivity
 import com.dratatix.player.ui.SeriesDetailActivity
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,10 +64,4 @@ class PhoneHomeTest : JobTestBase() {
 
     private fun rowText(rail: RecyclerView, id: Int): String =
         rail.getChildAt(0)?.findViewById<TextView>(id)?.text?.toString().orEmpty()
-
-    /** Like waitUntil, with the looper clock moving on, since the screen spaces its EPG calls with delays. */
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
-        done()
-    }
 }

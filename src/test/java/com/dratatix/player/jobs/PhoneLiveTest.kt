@@ -1,7 +1,6 @@
 package com.dratatix.player.jobs
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -14,7 +13,6 @@ import com.dratatix.player.data.PlaybackSettings
 import com.dratatix.player.stubs.PanelStub
 import com.dratatix.player.ui.PhoneHomeActivity
 import com.dratatix.player.ui.PhoneLiveActivity
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -97,10 +95,5 @@ class PhoneLiveTest : JobTestBase() {
             val rail = container.getChildAt(i + 1) as? RecyclerView
             if (title != null && rail != null) title to rail else null
         }.toMap()
-    }
-
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
-        done()
     }
 }

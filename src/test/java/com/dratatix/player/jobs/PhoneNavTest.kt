@@ -1,7 +1,6 @@
 package com.dratatix.player.jobs
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -10,7 +9,6 @@ import com.dratatix.player.data.DeviceMode
 import com.dratatix.player.ui.PhoneHomeActivity
 import com.dratatix.player.ui.PhoneLiveActivity
 import com.dratatix.player.ui.PhoneSectionActivity
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -64,10 +62,5 @@ class PhoneNavTest : JobTestBase() {
         return (0 until container.childCount).mapNotNull {
             container.getChildAt(it).findViewById<TextView?>(R.id.railTitle)?.text?.toString()
         }
-    }
-
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
-        done()
     }
 }

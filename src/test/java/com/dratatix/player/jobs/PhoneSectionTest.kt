@@ -1,6 +1,5 @@
 package com.dratatix.player.jobs
 
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -11,7 +10,6 @@ import com.dratatix.player.ui.ItemListActivity
 import com.dratatix.player.ui.PhoneHomeActivity
 import com.dratatix.player.ui.PhoneSectionActivity
 import com.dratatix.player.ui.PremiumActivity
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -58,9 +56,4 @@ class PhoneSectionTest : JobTestBase() {
     private fun seeAll(screen: PhoneSectionActivity, title: String): View =
         headers(screen).first { it.first.findViewById<TextView>(R.id.railTitle).text == title }
             .first.findViewById(R.id.railSeeAll)
-
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
-        done()
-    }
 }

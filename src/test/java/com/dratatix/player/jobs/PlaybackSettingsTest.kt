@@ -1,10 +1,7 @@
 package com.dratatix.player.jobs
 
-import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.C
 import androidx.media3.ui.PlayerView
@@ -14,11 +11,9 @@ import com.dratatix.player.data.DeviceMode
 import com.dratatix.player.ui.PhoneHomeActivity
 import com.dratatix.player.ui.PhoneLiveActivity
 import com.dratatix.player.ui.PlaybackSettingsActivity
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 32: playback settings, stored and applied by the player. */
@@ -47,16 +42,5 @@ class PlaybackSettingsTest : JobTestBase() {
         val params = live.findViewById<PlayerView>(R.id.previewPlayer).player!!.trackSelectionParameters
         assertEquals(listOf("es"), params.preferredAudioLanguages)
         assertTrue(C.TRACK_TYPE_TEXT in params.disabledTrackTypes)
-    }
-
-    private fun row(screen: Activity, containerId: Int, start: String): TextView {
-        val container = screen.findViewById<LinearLayout>(containerId)
-        return (0 until container.childCount).map { container.getChildAt(it) }
-            .filterIsInstance<TextView>().first { it.hasOnClickListeners() && it.text.startsWith(start) }
-    }
-
-    private fun settle(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
-        done()
     }
 }

@@ -66,12 +66,4 @@ class PlayerTest : JobTestBase() {
     }
 
     private fun uri(player: Player) = player.currentMediaItem!!.localConfiguration!!.uri.toString()
-
-    private fun row(list: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
-    }
 }

@@ -38,7 +38,7 @@ class SearchTest : JobTestBase() {
         waitUntil { results.adapter?.itemCount == 2 }
         assertEquals(listOf("Harbor Lights (2021)"), titles(results, 0))
         assertEquals(listOf("Harbor Town"), titles(results, 1))
-        rail(results, 1).let { boundRow(it, 0).performClick() }
+        rail(results, 1).let { row(it, 0).performClick() }
         val next = shadowOf(search).nextStartedActivity
         assertEquals(SeriesDetailActivity::class.java.name, next.component!!.className)
         assertEquals(2001L, next.getLongExtra("series_id", 0))
@@ -56,22 +56,13 @@ class SearchTest : JobTestBase() {
     }
 
     private fun rail(results: RecyclerView, position: Int): RecyclerView =
-        boundRow(results, position).findViewById(R.id.rbRailRecycler)
+        row(results, position).findViewById(R.id.rbRailRecycler)
 
     private fun titles(results: RecyclerView, position: Int): List<String> {
         if (results.adapter == null || results.adapter!!.itemCount <= position) return emptyList()
         val rail = rail(results, position)
         return (0 until rail.adapter!!.itemCount).map {
-            boundRow(rail, it).findViewById<TextView>(R.id.rbPosterTitle).text.toString()
+            row(rail, it).findViewById<TextView>(R.id.rbPosterTitle).text.toString()
         }
-    }
-
-    /** A row of [list] as its adapter binds it. */
-    private fun boundRow(list: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
     }
 }

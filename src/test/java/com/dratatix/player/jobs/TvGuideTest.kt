@@ -82,12 +82,4 @@ class TvGuideTest : JobTestBase() {
         // The dialog hands the click to its listener through the main looper.
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private fun row(list: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
-    }
 }
