@@ -92,25 +92,7 @@ class PremiumActivity : AppCompatActivity() {
     private fun renderState() {
         val state = LicenseManager.cachedState(this)
         val premium = LicenseManager.isPremium(this)
-        val grace = LicenseManager.isInGrace(this)
-
-        // Order matters: grace wins over every other label, and the paid-key and trial labels must
-        // come before the generic premium one.
-        binding.premiumStatusText.text =
-            when {
-                grace -> getString(R.string.premium_status_grace)
-                premium && state?.via == LicenseRules.Via.PAID_KEY -> getString(R.string.premium_status_key)
-                premium && state?.via == LicenseRules.Via.TRIAL -> {
-                    // Clamped to zero so an expired trial never produces a negative count for the
-                    // plural lookup.
-                    val daysLeft = LicenseRules.trialDaysLeft(state, LicenseManager.nowSec())
-                        .coerceAtLeast(0)
-                    resources.getQuantityString(R.plurals.premium_trial_status, daysLeft, daysLeft)
-                }
-                premium -> getString(R.string.premium_status_account)
-                state != null && state.trialExpired -> getString(R.string.premium_status_trial_ended)
-                else -> getString(R.string.premium_status_free)
-            }
+        binding.premiumStatusText.text = statusLine(this)
 
         val detail = StringBuilder()
         val viaLabel = getString(R.string.premium_via_label)
@@ -245,4 +227,29 @@ class PremiumActivity : AppCompatActivity() {
         binding.premiumMessageText.visibility = View.VISIBLE
     }
 
+    companion object {
+        /** The premium status line, as this screen and Settings show it. */
+        fun statusLine(context: Context): String = with(context) {
+            val state = LicenseManager.cachedState(this)
+            val premium = LicenseManager.isPremium(this)
+            val grace = LicenseManager.isInGrace(this)
+
+            // Order matters: grace wins over every other label, and the paid-key and trial labels must
+            // come before the generic premium one.
+            when {
+                grace -> getString(R.string.premium_status_grace)
+                premium && state?.via == LicenseRules.Via.PAID_KEY -> getString(R.string.premium_status_key)
+                premium && state?.via == LicenseRules.Via.TRIAL -> {
+                    // Clamped to zero so an expired trial never produces a negative count for the
+                    // plural lookup.
+                    val daysLeft = LicenseRules.trialDaysLeft(state, LicenseManager.nowSec())
+                        .coerceAtLeast(0)
+                    resources.getQuantityString(R.plurals.premium_trial_status, daysLeft, daysLeft)
+                }
+                premium -> getString(R.string.premium_status_account)
+                state != null && state.trialExpired -> getString(R.string.premium_status_trial_ended)
+                else -> getString(R.string.premium_status_free)
+            }
+        }
+    }
 }

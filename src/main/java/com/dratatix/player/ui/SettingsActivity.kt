@@ -21,8 +21,6 @@ import com.dratatix.player.data.FsDiagnostics
 import com.dratatix.player.data.GrabLogic
 import com.dratatix.player.data.GroupsStore
 import com.dratatix.player.data.LanguageStore
-import com.dratatix.player.data.LicenseManager
-import com.dratatix.player.data.LicenseRules
 import com.dratatix.player.data.PlaybackSettings
 import com.dratatix.player.data.RecentChannelsStore
 import com.dratatix.player.data.WatchProgress
@@ -79,19 +77,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** The same status line as the premium screen. */
     private fun renderPremium() {
-        val state = LicenseManager.cachedState(this)
-        val premium = LicenseManager.isPremium(this)
-        binding.premiumStatus.text = when {
-            LicenseManager.isInGrace(this) -> getString(R.string.premium_status_grace)
-            premium && state?.via == LicenseRules.Via.PAID_KEY -> getString(R.string.premium_status_key)
-            premium && state?.via == LicenseRules.Via.TRIAL -> {
-                val daysLeft = LicenseRules.trialDaysLeft(state, LicenseManager.nowSec()).coerceAtLeast(0)
-                resources.getQuantityString(R.plurals.premium_trial_status, daysLeft, daysLeft)
-            }
-            premium -> getString(R.string.premium_status_account)
-            state != null && state.trialExpired -> getString(R.string.premium_status_trial_ended)
-            else -> getString(R.string.premium_status_free)
-        }
+        binding.premiumStatus.text = PremiumActivity.statusLine(this)
     }
 
     /** Rebuilds every section from the stored values, keeping focus on the same row. */
@@ -162,7 +148,6 @@ class SettingsActivity : AppCompatActivity() {
         row(getString(R.string.rb_d_clear_history_live)) {
             confirmClearHistory(R.string.rb_d_clear_history_live) {
                 RecentChannelsStore.clear(this)
-                WatchProgress.clearHistory(this, WatchProgress.KIND_LIVE)
             }
         }
         row(getString(R.string.rb_d_clear_history_vod)) {

@@ -9,8 +9,8 @@ import com.dratatix.player.R
 import com.dratatix.player.data.DeviceMode
 import com.dratatix.player.data.FavoriteEntry
 import com.dratatix.player.data.FavoritesStore
-import com.dratatix.player.data.LiveChannel
 import com.dratatix.player.data.RecentChannelsStore
+import com.dratatix.player.data.WatchProgress
 import com.dratatix.player.ui.DataSettingsActivity
 import com.dratatix.player.ui.SettingsActivity
 import java.io.ByteArrayInputStream
@@ -57,7 +57,7 @@ class DataSettingsTest : JobTestBase() {
         pick(data, Intent.ACTION_OPEN_DOCUMENT, other)
         waitUntil { message.text.toString() == data.getString(R.string.backup_import_error) }
 
-        RecentChannelsStore.record(context, LiveChannel(101, "World News", "", "1"))
+        WatchProgress.touchLive(context, 101, "World News", "")
         row(data, R.id.simpleContainer, "Clear history").performClick()
         assertEquals(data.getString(R.string.data_history_cleared), message.text.toString())
         assertTrue(RecentChannelsStore.all(context).isEmpty())
