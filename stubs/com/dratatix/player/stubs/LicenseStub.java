@@ -1,3 +1,4 @@
+// Stand-in for the licence server: it refuses every call LicenseClient makes.
 package com.dratatix.player.stubs;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for an Xtream-style IPTV panel (player_api.php, xmltv.php, get.php, streams), for tests and runs here.
 package com.dratatix.player.stubs;
 
 import java.io.IOException;
