@@ -49,7 +49,9 @@ abstract class JobTestBase {
         // The live player is process-wide: a channel left tuned would outlive this test's panel.
         LiveSession.stop()
         license.shutdown()
-        panel.shutdown()
+        // A live stream still being sent (the panel throttles it) may outlast shutdown's wait;
+        // each test has a panel of its own, so that one is left to end by itself.
+        runCatching { panel.shutdown() }
     }
 
     /** Language and mode chosen, as the first run leaves them. */
