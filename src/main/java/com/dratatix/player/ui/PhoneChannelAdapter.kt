@@ -14,7 +14,7 @@ import com.dratatix.player.data.LiveChannel
 /**
  * Vertical channel list for the phone live tab: one row per channel with a logo, the channel
  * name, the current programme, and a "now" progress bar. Programme info is applied per row
- * through [bindEpg] once it is available.
+ * through [bindEpg] once it is available, and kept for rows bound later.
  */
 class PhoneChannelAdapter(
     private val items: List<LiveChannel>,
@@ -23,6 +23,9 @@ class PhoneChannelAdapter(
 
     /** Live holders keyed by channel id, so an async EPG result can find its row. */
     private val holders = HashMap<Long, Holder>()
+
+    /** The last EPG given per channel id, applied again whenever its row is bound. */
+    private val epgs = HashMap<Long, EpgNow>()
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         /** The channel id this row is currently bound to (guards async EPG updates). */
@@ -52,6 +55,7 @@ class PhoneChannelAdapter(
         holder.program.visibility = View.GONE
         holder.progress.visibility = View.GONE
         holder.itemView.setOnClickListener { onClick(channel) }
+        epgs[channel.id]?.let { bindEpg(channel.id, it, System.currentTimeMillis() / 1000) }
     }
 
     override fun onViewRecycled(holder: Holder) {
@@ -69,6 +73,7 @@ class PhoneChannelAdapter(
      */
     fun bindEpg(streamId: Long, epg: EpgNow?, nowEpochSeconds: Long) {
         if (epg == null) return
+        epgs[streamId] = epg
         val holder = holders[streamId] ?: return
         // A holder rebound to another channel without being recycled keeps its old map entry. This
         // check stops a late result from painting the wrong row.

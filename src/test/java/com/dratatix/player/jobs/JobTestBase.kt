@@ -72,6 +72,11 @@ abstract class JobTestBase {
         return controller.get()
     }
 
+    /** Returns to [screen] from the one it started: stopped, then restarted and resumed, as Android would. */
+    protected fun comeBack(screen: Activity) {
+        controllers.first { it.get() === screen }.pause().stop().restart().resume()
+    }
+
     /** Starts the screen that [from] asked for, as Android would. */
     protected fun follow(from: Activity): Activity {
         val next = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing")

@@ -46,10 +46,14 @@ class PhoneHomeTest : JobTestBase() {
         val item = player.findViewById<PlayerView>(R.id.rbPlayerView).player!!.currentMediaItem!!
         assertEquals("$panelUrl/live/${PanelStub.USER}/${PanelStub.PASS}/101.ts", item.localConfiguration!!.uri.toString())
 
-        // Back on the home screen, the channel just watched is in "Continue watching".
-        val again = launch(PhoneHomeActivity::class.java)
-        settle { "Continue watching" in rails(again) }
-        assertEquals("World News", rowText(rails(again).getValue("Continue watching"), R.id.channelName))
+        // Back on the home screen, the channel just watched is in "Continue watching", and the
+        // rebuilt rails show the programme lines already fetched.
+        comeBack(home)
+        settle { "Continue watching" in rails(home) }
+        val back = rails(home)
+        settle { rowText(back.getValue("Continue watching"), R.id.channelProgram).isNotEmpty() }
+        assertEquals("World News", rowText(back.getValue("Continue watching"), R.id.channelName))
+        assertTrue(rowText(back.getValue("Live now"), R.id.channelProgram).isNotEmpty())
     }
 
     /** Rail title -> its RecyclerView, in screen order. */
