@@ -63,7 +63,10 @@ class GrabEngine(
         var written = 0L
         return try {
             val response = http.newCall(request(url)).execute()
-            if (!response.isSuccessful) return Result.Failed("network", 0)
+            if (!response.isSuccessful) {
+                response.close()
+                return Result.Failed("network", 0)
+            }
             val body = response.body ?: return Result.Failed("network", 0)
             body.byteStream().use { input ->
                 outputFile.outputStream().use { out ->
@@ -202,7 +205,10 @@ class GrabEngine(
             if (written > 0) builder.header("Range", "bytes=$written-")
             val response = http.newCall(builder.build()).execute()
             // 416: the part already covers the whole object.
-            if (response.code == 416 && written > 0) return Result.Completed(written)
+            if (response.code == 416 && written > 0) {
+                response.close()
+                return Result.Completed(written)
+            }
             // A 200 answer to a Range request carries the whole object, so the count restarts at
             // zero and the part file is overwritten.
             val append = if (response.code == 200 && written > 0) {
@@ -213,6 +219,7 @@ class GrabEngine(
                 response.code == 206
             }
             if (!response.isSuccessful && response.code != 206) {
+                response.close()
                 return Result.Failed("network", written)
             }
             val body = response.body ?: return Result.Failed("network", written)
@@ -351,6 +358,7 @@ class GrabEngine(
     private fun fetchPlaylist(url: String): GrabLogic.HlsPlaylist? = try {
         val response = http.newCall(request(url)).execute()
         if (!response.isSuccessful) {
+            response.close()
             null
         } else {
             val body = response.body?.string()
@@ -365,12 +373,17 @@ class GrabEngine(
 
     /** Streams one segment into [output]; null on failure. */
     private fun fetchSegment(url: String, output: FileOutputStream, control: Control): Long? {
+        // Where this segment starts in the output, so that a failed attempt's bytes are cut off.
+        val start = output.channel.position()
         // Two attempts in all; a non-success status or missing body moves straight to the second
         // one.
         repeat(2) {
             try {
                 val response = http.newCall(request(url)).execute()
-                if (!response.isSuccessful) return@repeat
+                if (!response.isSuccessful) {
+                    response.close()
+                    return@repeat
+                }
                 val body = response.body ?: return@repeat
                 var copied = 0L
                 body.byteStream().use { input ->
@@ -388,7 +401,8 @@ class GrabEngine(
                 output.flush()
                 return copied
             } catch (_: Exception) {
-                // retry once
+                // Retry once, from the segment's start: the partial bytes are cut off.
+                output.channel.truncate(start)
             }
             // After a stop request there is no second attempt.
             if (control.shouldStop()) return null
@@ -404,7 +418,10 @@ class GrabEngine(
         repeat(2) {
             try {
                 val response = http.newCall(request(url)).execute()
-                if (!response.isSuccessful) return@repeat
+                if (!response.isSuccessful) {
+                    response.close()
+                    return@repeat
+                }
                 val body = response.body ?: return@repeat
                 var copied = 0L
                 body.byteStream().use { input ->

@@ -71,7 +71,10 @@ object M3uStore {
             M3uLoadResult(channels, playlist.skippedLines, fromCache = false)
         }
 
-    /** Cache-aware load: cache when present, else fetch. Falls back to cache on failure. */
+    /**
+     * Cache-aware load: cache when present, else fetch. Falls back to a cache filled meanwhile on
+     * failure; with none, the failure (or cancellation) reaches the caller.
+     */
     suspend fun channels(context: Context, source: PlayerSource.M3u): List<LiveChannel> {
         val cached = cachedChannels(context, source)
         // A cached playlist yielding zero channels counts as no cache and triggers a fetch.
@@ -79,7 +82,7 @@ object M3uStore {
         return try {
             refresh(context, source).channels
         } catch (e: Exception) {
-            cachedChannels(context, source)
+            cachedChannels(context, source).ifEmpty { throw e }
         }
     }
 

@@ -70,10 +70,11 @@ object MediaLibrary {
     // ----------------------------------------------------------------
     // Mutaciones
     // ----------------------------------------------------------------
-    fun put(context: Context, entry: LibraryEntry) {
+    /** False when the library file could not be written, so the entry was not saved. */
+    fun put(context: Context, entry: LibraryEntry): Boolean {
         // This is an upsert by id: a match is replaced in place, keeping list order, and anything
         // else is appended at the end.
-        synchronized(lock) {
+        return synchronized(lock) {
             val list = readAll(context).toMutableList()
             val index = list.indexOfFirst { it.id == entry.id }
             if (index >= 0) list[index] = entry else list.add(entry)
@@ -149,18 +150,24 @@ object MediaLibrary {
                 }
             }
         } catch (e: Exception) {
-            // A file that can't be read or parsed is treated as an empty library.
+            // A file that can't be read or parsed is treated as an empty library, and is kept
+            // aside so that the next write does not erase its entries.
+            f.renameTo(File(f.path + ".bad"))
             emptyList()
         }
     }
 
-    private fun writeAll(context: Context, entries: List<LibraryEntry>) {
+    /** Writes beside the file and renames over it, so a failed write leaves the old file whole. */
+    private fun writeAll(context: Context, entries: List<LibraryEntry>): Boolean {
         val array = JSONArray()
         entries.forEach { array.put(toJson(it)) }
-        try {
-            file(context).writeText(array.toString())
+        val tmp = File(file(context).path + ".tmp")
+        return try {
+            tmp.writeText(array.toString())
+            tmp.renameTo(file(context))
         } catch (e: Exception) {
-            // Best-effort: si la escritura falla, se ignora.
+            tmp.delete()
+            false
         }
     }
 

@@ -36,12 +36,15 @@ object RecordingScheduler {
             it.channelKey == channelKey && it.startMs == programStartMs && !it.missed
         }
 
-    /** Persist a schedule entry (replacing one with the same id) and arm its alarm. Returns the stored record. */
-    fun schedule(context: Context, item: ScheduledRecording): ScheduledRecording = synchronized(lock) {
+    /**
+     * Persist a schedule entry (replacing one with the same id) and arm its alarm. Returns the stored
+     * record, or null when the file could not be written, and then no alarm is armed.
+     */
+    fun schedule(context: Context, item: ScheduledRecording): ScheduledRecording? = synchronized(lock) {
         val list = readAll(context).toMutableList()
         val idx = list.indexOfFirst { it.id == item.id }
         if (idx >= 0) list[idx] = item else list.add(item)
-        writeAll(context, list)
+        if (!writeAll(context, list)) return@synchronized null
         val exact = arm(context, item)
         val finalRecording = item.copy(inexact = !exact)
         if (finalRecording != item) {
@@ -197,7 +200,7 @@ object RecordingScheduler {
         }
     }
 
-    private fun writeAll(context: Context, entries: List<ScheduledRecording>) {
+    private fun writeAll(context: Context, entries: List<ScheduledRecording>): Boolean {
         val array = JSONArray()
         entries.forEach { item ->
             array.put(JSONObject().apply {
@@ -218,11 +221,12 @@ object RecordingScheduler {
                 put("missed", item.missed)
             })
         }
-        // A failed write leaves the old file, and callers get no signal.
-        try {
+        // A failed write leaves the old file, and returns false.
+        return try {
             file(context).writeText(array.toString())
+            true
         } catch (_: Exception) {
-            // Write failures are ignored.
+            false
         }
     }
 

@@ -107,6 +107,9 @@ object XmltvRepository {
     }
 
     private fun download(context: Context, url: String, target: File): Boolean {
+        // The transfer goes to a file beside the target, which replaces it only once complete, so
+        // a broken transfer leaves the older guide in place.
+        val part = File(target.path + ".part")
         return try {
             val request = Request.Builder()
                 .url(url)
@@ -117,12 +120,14 @@ object XmltvRepository {
                 if (!resp.isSuccessful) return false
                 val body = resp.body ?: return false
                 target.parentFile?.mkdirs()
-                body.byteStream().use { input -> target.outputStream().use { out -> input.copyTo(out) } }
+                body.byteStream().use { input -> part.outputStream().use { out -> input.copyTo(out) } }
                 // A missing or empty file counts as a failed download.
-                target.exists() && target.length() > 0
+                part.exists() && part.length() > 0 && part.renameTo(target)
             }
         } catch (_: Exception) {
             false
+        } finally {
+            part.delete()
         }
     }
 

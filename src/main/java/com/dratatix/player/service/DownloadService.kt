@@ -61,8 +61,13 @@ class DownloadService : Service() {
                     }
                 }
                 // No worker has been launched in this instance, so nothing would stop the service
-                // otherwise.
-                if (worker == null) stopSelf()
+                // otherwise. It goes to the foreground first, as a start() through
+                // startForegroundService requires before the service ends.
+                if (worker == null) {
+                    startForeground(NOTIF_ID, idleNotification())
+                    stopForeground(STOP_FOREGROUND_REMOVE)
+                    stopSelf()
+                }
             }
         }
         // The service is not restarted after being killed. Entries left DOWNLOADING are picked up

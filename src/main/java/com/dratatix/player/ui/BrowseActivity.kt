@@ -44,6 +44,7 @@ import com.dratatix.player.databinding.ItemRbPosterBinding
 
 import java.text.Normalizer
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -611,8 +612,14 @@ class BrowseActivity : AppCompatActivity() {
         loadJob = lifecycleScope.launch {
             val posters = try {
                 withContext(Dispatchers.IO) { loadCategoryPosters(categoryId) }
+            } catch (e: CancellationException) {
+                // A newer selection cancelled this load; its own load owns the screen.
+                throw e
             } catch (_: Exception) {
                 binding.loadingBar.isVisible = false
+                // As for an empty category: the previous grid goes, and selecting again reloads.
+                gridAdapter = null
+                binding.listRecycler.adapter = null
                 showMessage(getString(R.string.error_load_failed))
                 return@launch
             }

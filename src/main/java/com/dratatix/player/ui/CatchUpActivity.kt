@@ -220,7 +220,9 @@ class CatchUpActivity : AppCompatActivity() {
                     )
                 }
             } catch (e: Exception) {
-                emptyList()
+                // A failed load says so, rather than that the channel has no programs.
+                showMessage(getString(R.string.error_load_failed))
+                return@launch
             }
             binding.rbCatchupLoading.visibility = View.GONE
             if (programs.isEmpty()) {

@@ -82,7 +82,7 @@ class DataSettingsActivity : AppCompatActivity() {
                 val content = withContext(Dispatchers.IO) {
                     contentResolver.openInputStream(uri)
                         ?.bufferedReader(Charsets.UTF_8)
-                        ?.readText()
+                        ?.use { it.readText() }
                         ?: error("no input stream")
                 }
                 val report = BackupManager.importJson(this@DataSettingsActivity, content)

@@ -26,6 +26,7 @@ object DownloadActions {
         object AlreadyActive : Outcome()
         object AlreadyDownloaded : Outcome()
         object NoSpace : Outcome()
+        object NoSource : Outcome()
     }
 
     /**
@@ -57,7 +58,7 @@ object DownloadActions {
         if (existing == null && !MediaLibrary.hasRoomForNew(context)) {
             return Outcome.NoSpace
         }
-        if (url.isBlank()) return Outcome.NoSpace
+        if (url.isBlank()) return Outcome.NoSource
         // A revived entry keeps its id, title, subtitle, section and createdAtMs; only state,
         // sourceUrl and errorCode are reset. The title, subtitle and section passed in are used
         // only for a new entry.
@@ -77,7 +78,8 @@ object DownloadActions {
             sourceUrl = url,
         )
         // Store the entry before starting the service, because the service receives only its id.
-        MediaLibrary.put(context, entry)
+        // An entry that can't be stored is refused as a lack of space.
+        if (!MediaLibrary.put(context, entry)) return Outcome.NoSpace
         DownloadService.start(context, DownloadService.intentEnqueue(context, entry.id))
         return Outcome.Started
     }
@@ -89,6 +91,7 @@ object DownloadActions {
             Outcome.AlreadyActive -> R.string.download_in_progress
             Outcome.AlreadyDownloaded -> R.string.download_already
             Outcome.NoSpace -> R.string.record_error_space
+            Outcome.NoSource -> R.string.download_source_gone
         }
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
     }

@@ -18,6 +18,7 @@ import com.dratatix.player.data.XtreamClient
 import com.dratatix.player.databinding.ActivityMainBinding
 import com.dratatix.player.databinding.ItemRailBinding
 import com.dratatix.player.databinding.ItemSectionCardBinding
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -25,7 +26,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     val client = XtreamClient()
     private var loadedSourceKey: String? = null
-    private var countsLoading = false
+    private var countsJob: Job? = null
     private val countViews = HashMap<String, TextView>()
 
     private data class Section(val nameRes: Int, val emptyRes: Int, val kind: String? = null, val countAction: String? = null)
@@ -75,44 +76,40 @@ class MainActivity : AppCompatActivity() {
             binding.emptyStateCard.visibility = View.VISIBLE
             // Clearing the key makes re-adding a source with the same id load its counts again.
             loadedSourceKey = null
+            countsJob?.cancel()
             countViews.values.forEach { it.text = getString(R.string.home_items_zero) }
             return
         }
         binding.emptyStateCard.visibility = View.GONE
         val key = source.id
         // Counts reload only when the active source id changes. The key is set before the load
-        // starts, so an onResume during loading does not start a second load.
-        if (key == loadedSourceKey || countsLoading) return
+        // starts, so an onResume during loading does not start a second load; a load still running
+        // for an earlier source is cancelled, so its counts never land on this source's cards.
+        if (key == loadedSourceKey) return
         loadedSourceKey = key
-        countsLoading = true
-        lifecycleScope.launch {
-            try {
-                // The live count goes through Catalog for every source type. A failed count
-                // becomes null and shows the zero text.
-                val liveJob = async { runCatching { Catalog.count(this@MainActivity, "live") }.getOrNull() }
-                setCount("live", liveJob.await())
-                // Only Xtream sources ask the server for movie and series counts; other sources
-                // show 0.
-                if (source is PlayerSource.Xtream) {
-                    val xtreamSource = source.toXtreamSource()
-                    // Both requests start before either is awaited, so the two server calls run
-                    // concurrently.
-                    val vodJob = async {
-                        runCatching { client.count(xtreamSource, "get_vod_streams") }.getOrNull()
-                    }
-                    val seriesJob = async {
-                        runCatching { client.count(xtreamSource, "get_series") }.getOrNull()
-                    }
-                    setCount("vod", vodJob.await())
-                    setCount("series", seriesJob.await())
-                } else {
-                    setCount("vod", 0)
-                    setCount("series", 0)
+        countsJob?.cancel()
+        countsJob = lifecycleScope.launch {
+            // The live count goes through Catalog for every source type. A failed count
+            // becomes null and shows the zero text.
+            val liveJob = async { runCatching { Catalog.count(this@MainActivity, "live") }.getOrNull() }
+            setCount("live", liveJob.await())
+            // Only Xtream sources ask the server for movie and series counts; other sources
+            // show 0.
+            if (source is PlayerSource.Xtream) {
+                val xtreamSource = source.toXtreamSource()
+                // Both requests start before either is awaited, so the two server calls run
+                // concurrently.
+                val vodJob = async {
+                    runCatching { client.count(xtreamSource, "get_vod_streams") }.getOrNull()
                 }
-            } finally {
-                // Resetting in finally releases the guard even if a count throws or the coroutine
-                // is cancelled with the activity.
-                countsLoading = false
+                val seriesJob = async {
+                    runCatching { client.count(xtreamSource, "get_series") }.getOrNull()
+                }
+                setCount("vod", vodJob.await())
+                setCount("series", seriesJob.await())
+            } else {
+                setCount("vod", 0)
+                setCount("series", 0)
             }
         }
     }

@@ -330,6 +330,12 @@ class MultiviewActivity : AppCompatActivity() {
         slots.forEach { it.player?.pause() }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Back from full screen or another app: the panels paused above play again.
+        slots.forEach { it.player?.play() }
+    }
+
     override fun onDestroy() {
         // Every player is released before the activity is torn down.
         slots.forEach { it.player?.release() }

@@ -83,8 +83,11 @@ class PhoneHomeActivity : AppCompatActivity() {
         // Recording the id here means the first onResume after onCreate sees a match and does not
         // load a second time.
         loadedSourceId = source?.id
-        // A reload starts from a clean screen: no rails or message of an earlier source stay.
+        // A reload starts from a clean screen: no rails, message or guide data of an earlier
+        // source stay.
         railsBuilt = false
+        epgJob?.cancel()
+        epgCache.clear()
         binding.railsContainer.removeAllViews()
         binding.messageText.visibility = View.GONE
         if (source == null) {

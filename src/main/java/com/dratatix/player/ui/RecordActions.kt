@@ -63,8 +63,10 @@ object RecordActions {
             state = LibraryEntry.State.RECORDING, createdAtMs = now,
         )
         // The entry is stored before the service starts, so the id passed in the intent already
-        // exists.
-        MediaLibrary.put(activity, entry)
+        // exists; one that can't be stored is refused as a lack of space.
+        if (!MediaLibrary.put(activity, entry)) {
+            Toast.makeText(activity, R.string.record_error_space, Toast.LENGTH_LONG).show(); return null
+        }
         // A stopAtMs of 0 or in the past falls back to the end of GrabLogic's window for now.
         val endMs = if (stopAtMs > now) stopAtMs else GrabLogic.windowForNow(now).stopEpochMs
         RecordingService.start(activity, RecordingService.intentRecordNow(activity, entry.id, liveUrl, endMs))

@@ -166,6 +166,11 @@ object RecordProgramPicker {
                     createdAtMs = System.currentTimeMillis()
                 )
             )
+            // Not stored, so no alarm was armed either.
+            if (recording == null) {
+                Toast.makeText(activity, R.string.record_error_space, Toast.LENGTH_LONG).show()
+                return@ensureCategoryAllowed
+            }
             Toast.makeText(activity, R.string.record_scheduled, Toast.LENGTH_SHORT).show()
             // Only the first inexact alarm in a process shows the warning; later ones just get the
             // toast.

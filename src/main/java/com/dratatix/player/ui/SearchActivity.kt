@@ -132,14 +132,15 @@ class SearchActivity : AppCompatActivity() {
                 allMovies = Catalog.vodStreams(this@SearchActivity, null)
                 allSeries = Catalog.seriesList(this@SearchActivity, null)
             }
+            catalogLoaded = true
         } catch (e: CancellationException) {
             binding.searchLoading.isVisible = false
             throw e
         } catch (e: Exception) {
-            // Leave whatever was loaded; the empty/no-results message covers it.
+            // Leave whatever was loaded; the empty/no-results message covers it, and the next
+            // search fetches the catalog again.
         }
         binding.searchLoading.isVisible = false
-        catalogLoaded = true
     }
 
     private fun showResults(query: String) {

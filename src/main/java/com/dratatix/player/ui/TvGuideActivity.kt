@@ -530,7 +530,7 @@ class TvGuideActivity : AppCompatActivity() {
     private fun recordNow(channel: LiveChannel) {
         val now = System.currentTimeMillis() / 1000
         // The programme airing now, when the guide cache has it.
-        val airing = epgCache[cacheKey(channel)]?.firstOrNull { it.covers(now) }
+        val airing = airingNow(channel, now)
         val category = categoryNameOf(channel)
         RecordActions.ensureCategoryAllowed(this, category) {
             RecordActions.startNow(
@@ -572,6 +572,11 @@ class TvGuideActivity : AppCompatActivity() {
     // ---- EPG (lazy, throttled) ----------------------------------------------
 
     private fun cacheKey(channel: LiveChannel) = "${GroupsStore.keyOf(channel)}@$windowStart"
+
+    /** The programme on [channel] at [now], from any cached window: the one shown may be shifted away from now. */
+    private fun airingNow(channel: LiveChannel, now: Long): EpgProgram? =
+        epgCache.filterKeys { it.startsWith("${GroupsStore.keyOf(channel)}@") }.values
+            .firstNotNullOfOrNull { programs -> programs.firstOrNull { it.covers(now) } }
 
     private fun ensureEpg(channel: LiveChannel) {
         val key = cacheKey(channel)
@@ -704,8 +709,7 @@ class TvGuideActivity : AppCompatActivity() {
         }
         val now = System.currentTimeMillis() / 1000
         // End of whatever is airing now (0 if EPG hasn't loaded).
-        val programStopMs =
-            (epgCache[cacheKey(channel)]?.firstOrNull { it.covers(now) }?.stopEpochSeconds ?: 0L) * 1000L
+        val programStopMs = (airingNow(channel, now)?.stopEpochSeconds ?: 0L) * 1000L
         PlayerActivity.start(this, url, channel.name, channel, categoryNameOf(channel), programStopMs)
     }
 
@@ -749,12 +753,14 @@ class TvGuideActivity : AppCompatActivity() {
                     )
                 )
                 // In the rail, moving focus switches the group without moving focus away, and a
-                // click switches it and moves focus into the first row.
+                // click switches it (focus has often done so already) and moves focus into the
+                // first row.
                 applyFocusRing(this) {
                     if (currentGroup?.id != group.id) setGroup(group, moveFocus = false)
                 }
                 setOnClickListener {
                     if (currentGroup?.id != group.id) setGroup(group, moveFocus = true)
+                    else if (currentChannels.isNotEmpty()) focusRow(0)
                 }
                 if (group.id.startsWith(GROUP_CAT_PREFIX) || group.id.startsWith(GROUP_USER_PREFIX)) {
                     setOnLongClickListener {
