@@ -53,6 +53,11 @@ public final class PanelStub {
 
     /** Starts the panel and returns its base URL, "http://127.0.0.1:PORT". */
     public String start() throws IOException {
+        return start(0);
+    }
+
+    /** Starts the panel on [port] (0: a free one), as a panel that comes back where it was. */
+    public String start(int port) throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -63,7 +68,7 @@ public final class PanelStub {
                 }
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.start(InetAddress.getByName("127.0.0.1"), port);
         base = "http://127.0.0.1:" + server.getPort();
         return base;
     }

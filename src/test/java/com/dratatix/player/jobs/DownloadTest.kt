@@ -16,8 +16,10 @@ import com.dratatix.player.ui.SeriesDetailActivity
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -67,6 +69,15 @@ class DownloadTest : JobTestBase() {
         row(list, 3).performClick()
         pick(0) // Retry a download whose source is unknown
         assertEquals("The source of this download is no longer available", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aPauseStartedInTheForegroundWithNoDownloadRunningEntersItBeforeStopping() {
+        DownloadService.start(context, DownloadService.intentPause(context, "pilot"))
+        val service = Robolectric.buildService(DownloadService::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1).get()
+        val shadow = shadowOf(service)
+        assertTrue(shadow.lastForegroundNotificationId != 0 && shadow.isForegroundStopped && shadow.isStoppedBySelf)
     }
 
     private fun runService(intent: Intent) {

@@ -74,6 +74,17 @@ class LibraryTest : JobTestBase() {
         assertEquals(4, list.adapter!!.itemCount)
     }
 
+    @Test
+    fun anUnreadableLibraryFileIsKeptAsideWhenTheNextEntryIsStored() {
+        val file = File(context.filesDir, "media-library.json")
+        val broken = """[{"id":"rec-1","kind":"RECORDING","title":"Morning Rep"""
+        file.writeText(broken)
+        MediaLibrary.put(context, LibraryEntry("dl-1", LibraryEntry.Kind.DOWNLOAD, "Night Run (2019)",
+            state = LibraryEntry.State.QUEUED, createdAtMs = System.currentTimeMillis()))
+        assertEquals(listOf("dl-1"), MediaLibrary.all(context).map { it.id })
+        assertEquals(broken, File(file.path + ".bad").readText())
+    }
+
     private fun detail(list: RecyclerView, position: Int) =
         row(list, position).findViewById<TextView>(R.id.libraryEntryDetail).text.toString()
 

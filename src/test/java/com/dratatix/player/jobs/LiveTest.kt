@@ -15,9 +15,11 @@ import com.dratatix.player.ui.ModeSelectionActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Job 8: live TV with its preview, guide lines, favourite, catch-up link and picture-in-picture. */
@@ -54,6 +56,14 @@ class LiveTest : JobTestBase() {
         assertTrue(tunedUrl().startsWith("$panelUrl/live/${PANEL_PATH}/102."))
         live.findViewById<View>(R.id.rbBtnCatchUp).performClick()
         assertEquals("This channel has no catch-up", ShadowToast.getTextOfLatestToast())
+
+        // Focus resting on the locked adult category parks it: no PIN prompt and no channels.
+        val adult = row(live.findViewById(R.id.rbCatList), 3) as TextView
+        assertEquals("Adults +18", adult.text.toString())
+        adult.onFocusChangeListener.onFocusChange(adult, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(0, channels.adapter!!.itemCount)
 
         // Leaving the app: the system enters picture-in-picture, which shows only the preview,
         // and the PiP play/pause action pauses it.

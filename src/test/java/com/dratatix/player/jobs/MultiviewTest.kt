@@ -44,6 +44,9 @@ class MultiviewTest : JobTestBase() {
         val full = shadowOf(multiview).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, full.component!!.className)
         assertEquals("$panelUrl/live/demo/demo1234/101.ts", full.getStringExtra("player_url"))
+        // Back from full screen, every panel plays again.
+        comeBack(multiview)
+        assertEquals(listOf(true, true, true, true), players.map { it.playWhenReady })
     }
 
     private fun pickerShown() = ShadowDialog.getLatestDialog()?.isShowing == true

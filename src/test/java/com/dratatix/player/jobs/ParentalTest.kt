@@ -37,6 +37,9 @@ class ParentalTest : JobTestBase() {
         row(parental, R.id.simpleContainer, "Create PIN").performClick()
         enterPins("4321", "4321")
         row(parental, R.id.simpleContainer, "Change PIN").performClick()
+        // The fields ask, in order, for the current PIN, the new one and its confirmation.
+        assertEquals(listOf(R.string.parental_pin_hint, R.string.parental_pin_new_hint, R.string.parental_pin_confirm_hint)
+            .map { parental.getString(it) }, editTexts(ShadowDialog.getLatestDialog().window!!.decorView).map { it.hint.toString() })
         enterPins("4321", "2580", "2580")
         row(parental, R.id.simpleContainer, "Block sections").performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1) // Movies

@@ -1,5 +1,6 @@
 package com.dratatix.player.jobs
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -10,9 +11,11 @@ import com.dratatix.player.service.RecordingService
 import com.dratatix.player.stubs.PanelStub
 import com.dratatix.player.ui.PhoneGuideActivity
 import com.dratatix.player.ui.PhoneLiveActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -54,6 +57,29 @@ class PhoneGuideTest : JobTestBase() {
         assertEquals(guide.getString(R.string.record_started), ShadowToast.getTextOfLatestToast())
         assertEquals(RecordingService::class.java.name, shadowOf(guide.application).nextStartedService.component!!.className)
     }
+
+    @Test
+    fun rowsOfAWindowLeftWhileQueuedLoadOnReturn() {
+        xtreamSource(DeviceMode.PHONE)
+        // The window moves on while the screen is still starting, its rows' fetches queued.
+        val controller = Robolectric.buildActivity(PhoneGuideActivity::class.java).create()
+        val guide = controller.get()
+        val rows = guide.findViewById<RecyclerView>(R.id.phoneGuideRecycler)
+        waitUntil { rows.adapter != null }
+        guide.findViewById<View>(R.id.guideNextButton).performClick()
+        controller.start().resume().visible()
+        settle { (0 until 6).all { programme(rows, it).isNotEmpty() } }
+        // Every fetch has run when the user pans back.
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+            Thread.sleep(20)
+        }
+        guide.findViewById<View>(R.id.guidePrevButton).performClick()
+        settle { (0 until 6).all { programme(rows, it).isNotEmpty() } }
+        controller.pause().stop().destroy()
+    }
+
+    private fun programme(rows: RecyclerView, position: Int) = text(row(rows, position), R.id.guideChannelProgram)
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 }

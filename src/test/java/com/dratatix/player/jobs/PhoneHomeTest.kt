@@ -1,5 +1,6 @@
 package com.dratatix.player.jobs
 
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
@@ -8,11 +9,13 @@ import com.dratatix.player.R
 import com.dratatix.player.data.DeviceMode
 import com.dratatix.player.data.FavoriteEntry
 import com.dratatix.player.data.FavoritesStore
+import com.dratatix.player.data.SourcesStore
 import com.dratatix.player.stubs.PanelStub
 import com.dratatix.player.ui.PhoneHomeActivity
 import com.dratatix.player.ui.PlayerActivity
 import com.dratatix.player.ui.SeriesDetailActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +57,35 @@ class PhoneHomeTest : JobTestBase() {
         settle { rowText(back.getValue("Continue watching"), R.id.channelProgram).isNotEmpty() }
         assertEquals("World News", rowText(back.getValue("Continue watching"), R.id.channelName))
         assertTrue(rowText(back.getValue("Live now"), R.id.channelProgram).isNotEmpty())
+    }
+
+    @Test
+    fun aSourceSwitchLeavesNoRailsOrMessageOfTheSourceBefore() {
+        val good = xtreamSource(DeviceMode.PHONE)
+        val gone = PanelStub()
+        val down = SourcesStore.addXtream(context, "Down", gone.start(), PanelStub.USER, PanelStub.PASS)
+        gone.shutdown()
+        SourcesStore.setActive(context, good.id)
+        val home = launch(PhoneHomeActivity::class.java)
+        val message = home.findViewById<TextView>(R.id.messageText)
+        settle { rails(home).size == 3 }
+        // A source that fails: its error alone, none of the rails before.
+        SourcesStore.setActive(context, down.id)
+        comeBack(home)
+        settle { message.isShown }
+        assertEquals(home.getString(R.string.error_load_failed), message.text.toString())
+        assertTrue(rails(home).isEmpty())
+        // Back to the good source: its rails, and the error gone.
+        SourcesStore.setActive(context, good.id)
+        comeBack(home)
+        settle { rails(home).size == 3 }
+        assertFalse(message.isShown)
+        // With no source left, the rails go too.
+        SourcesStore.remove(context, good.id)
+        SourcesStore.remove(context, down.id)
+        comeBack(home)
+        assertTrue(rails(home).isEmpty())
+        assertTrue(home.findViewById<View>(R.id.emptyStateCard).isShown)
     }
 
     /** Rail title -> its RecyclerView, in screen order. */

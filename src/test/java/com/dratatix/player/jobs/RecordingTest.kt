@@ -4,6 +4,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dratatix.player.R
+import com.dratatix.player.data.GrabEngine
 import com.dratatix.player.data.LibraryEntry
 import com.dratatix.player.data.MediaLibrary
 import com.dratatix.player.data.RecordingScheduler
@@ -12,6 +13,15 @@ import com.dratatix.player.ui.LibraryActivity
 import com.dratatix.player.ui.RecordActions
 import com.dratatix.player.ui.TvGuideActivity
 import java.io.File
+import java.net.InetAddress
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,6 +69,36 @@ class RecordingTest : JobTestBase() {
         next.performClick()
         assertEquals("Recording cancelled", ShadowToast.getTextOfLatestToast())
         assertTrue(RecordingScheduler.all(context).isEmpty())
+    }
+
+    @Test
+    fun aSegmentBrokenOffMidwayIsWrittenOnceByItsRetry(): Unit = runBlocking {
+        val first = ByteArray(188 * 400) { 1 }
+        val second = ByteArray(188 * 300) { 2 }
+        var firstTries = 0
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.path) {
+                "/rec.m3u8" -> MockResponse().setBody(
+                    "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\n1.ts\n#EXTINF:2,\n2.ts\n#EXT-X-ENDLIST\n")
+                // The first answer for segment 1 breaks off halfway through its bytes.
+                "/1.ts" -> MockResponse().setBody(Buffer().write(first)).apply {
+                    if (firstTries++ == 0) socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY
+                }
+                else -> MockResponse().setBody(Buffer().write(second))
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        val out = File(context.cacheDir, "rec.ts")
+        val result = GrabEngine().record(server.url("/rec.m3u8").toString(), out, Long.MAX_VALUE,
+            object : GrabEngine.Control {
+                override fun shouldStop() = false
+                override fun onBytes(totalBytes: Long) = true
+            })
+        server.shutdown()
+        assertEquals(2, firstTries)
+        assertEquals(GrabEngine.Result.Completed((first.size + second.size).toLong()), result)
+        assertArrayEquals(first + second, out.readBytes())
     }
 
     private fun pick(position: Int) {

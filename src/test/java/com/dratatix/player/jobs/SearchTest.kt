@@ -6,9 +6,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dratatix.player.R
+import com.dratatix.player.stubs.PanelStub
 import com.dratatix.player.ui.HomeActivity
 import com.dratatix.player.ui.SearchActivity
 import com.dratatix.player.ui.SeriesDetailActivity
+import java.net.URI
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,6 +49,24 @@ class SearchTest : JobTestBase() {
         type(field, "zzz")
         waitUntil { results.adapter == null }
         assertEquals(search.getString(R.string.search_no_results, "zzz"), message.text.toString())
+    }
+
+    @Test
+    fun aCatalogThatFailedToLoadIsFetchedAgainByTheNextSearch() {
+        xtreamSource()
+        val search = launch(SearchActivity::class.java)
+        val field = search.findViewById<EditText>(R.id.searchField)
+        val results = search.findViewById<RecyclerView>(R.id.searchRecycler)
+        val message = search.findViewById<TextView>(R.id.searchMessage)
+        // The panel is briefly down during the first search.
+        val port = URI(panelUrl).port
+        panel.shutdown()
+        type(field, "news")
+        waitUntil { message.text.toString() == search.getString(R.string.search_no_results, "news") }
+        panel = PanelStub()
+        panel.start(port)
+        type(field, "NEWS")
+        waitUntil { titles(results, 0) == listOf("World News", "City News") }
     }
 
     /** Types [text] and lets the 400 ms debounce pass. */

@@ -9,6 +9,7 @@ import com.dratatix.player.R
 import com.dratatix.player.ui.SeriesDetailActivity
 import com.dratatix.player.ui.TrailerPlayerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -27,6 +28,9 @@ class TrailerTest : JobTestBase() {
         assertEquals("Harbor Town · Trailer", trailer.findViewById<TextView>(R.id.trailerTitle).text.toString())
         val web = shadowOf(trailer.findViewById<WebView>(R.id.trailerWebView))
         assertEquals("https://trailers.example/trailer?v=Ht5qWm3Zb02", web.lastLoadedUrl)
+        // Left and come back to, the page is resumed.
+        comeBack(trailer)
+        assertTrue(web.wasOnPauseCalled() && web.wasOnResumeCalled())
 
         // The page reports the embed as blocked (error 150): fallback panel, then YouTube outside.
         (web.getJavascriptInterface("InnovaBridge") as TrailerPlayerActivity.Bridge).onError(150)

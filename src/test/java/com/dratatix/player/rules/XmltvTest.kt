@@ -6,11 +6,15 @@ import com.dratatix.player.data.EpgFeed
 import com.dratatix.player.data.XmltvGuide
 import com.dratatix.player.data.XmltvRepository
 import java.io.File
+import java.net.InetAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -68,6 +72,23 @@ class XmltvTest {
     @Test fun missingOrBrokenFeeds(): Unit = runBlocking {
         assertNull(XmltvRepository.guideFor(c, cached("missing", null)))
         assertEquals(XmltvGuide.EMPTY, XmltvRepository.guideFor(c, cached("broken", "<tv><programme")))
+    }
+
+    @Test fun aRefreshBrokenOffPartwayKeepsTheStaleGuide(): Unit = runBlocking {
+        val xml = "<tv>" + (0 until 40).joinToString("") { prog("c1", at(t + it * 600L), at(t + it * 600L + 600), "P$it") } + "</tv>"
+        val feed = MockWebServer()
+        feed.enqueue(MockResponse().setBody(xml))
+        feed.enqueue(MockResponse().setBody(xml).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        feed.start(InetAddress.getByName("127.0.0.1"), 0)
+        val url = feed.url("/rules-stale.xml").toString()
+        assertEquals(40, XmltvRepository.guideFor(c, url)!!.programCount)
+        // Its download time forgotten, the copy on disk is stale; the refresh breaks off.
+        c.getSharedPreferences("innova_xmltv_cache", Context.MODE_PRIVATE).edit().clear().commit()
+        XmltvRepository.invalidate(url)
+        val kept = XmltvRepository.guideFor(c, url)!!
+        feed.shutdown()
+        assertEquals(2, feed.requestCount)
+        assertEquals(40, kept.programCount)
     }
 
     @Test fun mergeShiftsByFeedOffsetAndFirstFeedWins(): Unit = runBlocking {
