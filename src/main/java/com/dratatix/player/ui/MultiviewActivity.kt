@@ -107,9 +107,13 @@ class MultiviewActivity : AppCompatActivity() {
     private fun loadChannels() {
         lifecycleScope.launch {
             // Both catalog calls run off the main thread. Their results are stored back on the
-            // main thread.
-            val (streams, categories) = withContext(Dispatchers.IO) {
-                Catalog.liveStreams(this@MultiviewActivity, null) to Catalog.liveCategories(this@MultiviewActivity)
+            // main thread; when they fail, channels stay empty and the picker says so.
+            val (streams, categories) = try {
+                withContext(Dispatchers.IO) {
+                    Catalog.liveStreams(this@MultiviewActivity, null) to Catalog.liveCategories(this@MultiviewActivity)
+                }
+            } catch (_: Exception) {
+                return@launch
             }
             channels = streams
             categoryNames = categories.associate { it.id to it.name }
