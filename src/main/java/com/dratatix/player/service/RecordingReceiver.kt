@@ -15,9 +15,9 @@ class RecordingReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            "com.dratatix.player.action.RECORDING_FIRE" -> {
+            RecordingScheduler.ACTION_FIRE -> {
                 // A missing extra becomes an empty string, and blank ids are ignored.
-                val id = intent.getStringExtra("schedule_id").orEmpty()
+                val id = intent.getStringExtra(RecordingScheduler.EXTRA_SCHEDULE_ID).orEmpty()
                 if (id.isNotBlank()) fire(context, id)
             }
             Intent.ACTION_BOOT_COMPLETED -> {
