@@ -150,7 +150,7 @@ object BackupManager {
         // A missing "format" reads as 0 and is rejected.
         if (root.optInt("format", 0) != FORMAT_VERSION) throw XtreamLoadException("backup bad format")
 
-        val sourcesAdded_needingPassword = ArrayList<String>()
+        val needingPassword = ArrayList<String>()
         var sourcesAdded = 0
         // source index -> imported source, to re-link stores by source_index.
         val importedByIndex = HashMap<Int, PlayerSource>()
@@ -168,7 +168,7 @@ object BackupManager {
                     val kept = SourcesStore.all(context).filterIsInstance<PlayerSource.Xtream>()
                         .find { it.server == XtreamClient.normalizeBase(server) && it.username == user.trim() }
                     SourcesStore.addXtream(context, s.optString("name", ""), server, user, kept?.password.orEmpty())
-                        .also { if (it.password.isBlank()) sourcesAdded_needingPassword.add(it.name) }
+                        .also { if (it.password.isBlank()) needingPassword.add(it.name) }
                 }
                 "m3u" -> {
                     val epg = s.optJSONArray("epg_urls")
@@ -277,7 +277,7 @@ object BackupManager {
             ParentalStore.setRequireAtStart(context, p.optBoolean("require_at_start", false))
         }
 
-        return ImportReport(sourcesAdded, sourcesAdded_needingPassword, epgAdded, groupsRestored, favoritesRestored)
+        return ImportReport(sourcesAdded, needingPassword, epgAdded, groupsRestored, favoritesRestored)
     }
 
     /**
