@@ -1,7 +1,6 @@
 package com.dratatix.player.data
 
 import android.content.Context
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -153,7 +152,4 @@ object WatchProgress {
     }
 
     fun debugCount(context: Context): Int = loadAll(context).length()
-
-    @Suppress("unused")
-    private fun unusedJsonArray(): JSONArray = JSONArray()
 }
