@@ -1,5 +1,7 @@
 package com.dratatix.player.data
 
+import androidx.media3.common.Player
+
 /** Single-line diagnostics for the fullscreen player (logcat + on-device log file). */
 object FsLog {
     const val TAG = "INNOVA_FS"
@@ -9,10 +11,10 @@ object FsLog {
      */
     fun stateName(playbackState: Int): String =
         when (playbackState) {
-            1 -> "IDLE"
-            2 -> "BUFFERING"
-            3 -> "READY"
-            4 -> "ENDED"
+            Player.STATE_IDLE -> "IDLE"
+            Player.STATE_BUFFERING -> "BUFFERING"
+            Player.STATE_READY -> "READY"
+            Player.STATE_ENDED -> "ENDED"
             else -> "STATE_$playbackState"
         }
 
