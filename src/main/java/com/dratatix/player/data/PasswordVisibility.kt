@@ -1,15 +1,17 @@
 package com.dratatix.player.data
 
+import android.text.InputType
+
 /**
  * Pure helpers for the password-visibility toggle.
  */
 object PasswordVisibility {
 
     /** TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD. */
-    const val INPUT_TYPE_VISIBLE = 145
+    const val INPUT_TYPE_VISIBLE = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 
     /** TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD. */
-    const val INPUT_TYPE_HIDDEN = 129
+    const val INPUT_TYPE_HIDDEN = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
     /** inputType to apply for the current visibility state. */
     fun inputType(visible: Boolean): Int = if (visible) INPUT_TYPE_VISIBLE else INPUT_TYPE_HIDDEN
