@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -360,7 +359,7 @@ class CatchUpActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (val row = rows[position]) {
                 is Row.DateHeader -> {
-                    ((holder as HeaderHolder).binding.root as TextView).apply {
+                    (holder as HeaderHolder).binding.root.apply {
                         text = row.label
                         isFocusable = false
                         background = null

@@ -2,7 +2,6 @@ package com.dratatix.player.ui
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dratatix.player.data.XtreamCategory
 import com.dratatix.player.databinding.ItemCategoryBinding
@@ -22,7 +21,7 @@ class CategoryAdapter(
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = items[position]
-        (holder.binding.root as TextView).text = item.name
+        holder.binding.root.text = item.name
         /**
          * The listener is reset on every bind, so a recycled row reports its current category.
          */

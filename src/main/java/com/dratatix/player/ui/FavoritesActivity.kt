@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -172,7 +171,7 @@ class FavoritesActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (val row = rows[position]) {
-                is Row.Header -> ((holder as HeaderHolder).binding.root as TextView).apply {
+                is Row.Header -> (holder as HeaderHolder).binding.root.apply {
                     setText(row.titleRes)
                     // Headers are not focusable, so D-pad navigation on TV moves only between
                     // entries.
