@@ -580,19 +580,19 @@ class BrowseActivity : AppCompatActivity() {
 
     /** Loads the movies or series category list from the catalog. */
     private suspend fun loadCategoryList(): List<XtreamCategory> =
-        if (kind == "vod") Catalog.vodCategories(this) else Catalog.seriesCategories(this)
+        if (kind == KIND_VOD) Catalog.vodCategories(this) else Catalog.seriesCategories(this)
 
     /** Loads the posters for one category (and caches the full item list). */
     private suspend fun loadCategoryPosters(categoryId: String): List<RbPoster> {
         // Read before the recent check, which does not use it.
         val mode = BrowsePrefs.sortMode(this, kind)
         // The recent category bypasses the catalog.
-        if (categoryId == "__recent__") {
+        if (categoryId == RECENT_CATEGORY_ID) {
             return recentPosters()
         }
         // A blank id becomes null, so the catalog is asked without a category.
         val catId = categoryId.takeIf { it.isNotBlank() }
-        return if (kind == "vod") {
+        return if (kind == KIND_VOD) {
             // The sorted full list replaces fullMovies on every load, so it follows the last
             // category loaded.
             fullMovies = sortMovies(Catalog.vodStreams(this, catId), mode)
