@@ -907,7 +907,7 @@ class LiveActivity : AppCompatActivity() {
         exploreEpgJob = lifecycleScope.launch {
             // A 200 ms debounce applies to row exploration, so only the row where focus rests
             // fetches its guide.
-            delay(200)
+            delay(EXPLORE_EPG_DEBOUNCE_MS)
             val nowSec = System.currentTimeMillis() / 1000
             val programs = withContext(Dispatchers.IO) {
                 fetchEpgPrograms(channel, nowSec)
@@ -979,7 +979,7 @@ class LiveActivity : AppCompatActivity() {
         // id is sent under both extra keys.
         try {
             startActivity(
-                Intent().setClassName(this, "com.dratatix.player.ui.CatchUpActivity")
+                Intent().setClassName(this, CATCHUP_CLASS)
                     .putExtra(EXTRA_CHANNEL_ID, channel.id)
                     .putExtra(EXTRA_CHANNEL_ID_ALT, channel.id)
                     .putExtra(EXTRA_CHANNEL_NAME, channel.name),
