@@ -619,15 +619,14 @@ class LiveActivity : AppCompatActivity() {
                 val outcome = if (restoreId == null) null else
                     LastLiveRestore.decideChannel(restoredChannel != null, restoredChannel?.let { isAdultLocked(it) } == true)
                 if (outcome == LastLiveRestore.ChannelOutcome.RESTORE && restoredChannel != null) {
-                    val target = restoredChannel
                     pendingRestoreStreamId = null
-                    val restoredIdx = channels.indexOf(target)
+                    val restoredIdx = channels.indexOf(restoredChannel)
                     restoredFocusIndex = restoredIdx
-                    FsDiagnostics.append(this@LiveActivity, LastLiveRestore.logLine("restored", null, target.id, target.categoryId))
+                    FsDiagnostics.append(this@LiveActivity, LastLiveRestore.logLine("restored", null, restoredChannel.id, restoredChannel.categoryId))
                     // Posted so the scroll runs after the freshly bound adapter lays out; index 0
                     // needs no scroll.
                     if (restoredIdx > 0) chanList.post { chanList.scrollToPosition(restoredIdx) }
-                    setPreviewChannel(target)
+                    setPreviewChannel(restoredChannel)
                 } else {
                     // Missing channel or locked adult channel: fall back to the first channel.
                     if (restoreId != null) {
