@@ -63,11 +63,11 @@ object LiveSession {
                 currentUrl.endsWith(".ts")
             ) {
                 // A URL ending in /live/x/42.ts becomes /live/x/42.m3u8.
-                val wantExt = currentUrl.removeSuffix(".ts") + ".m3u8"
+                val m3u8Url = currentUrl.removeSuffix(".ts") + ".m3u8"
                 // The retry runs only when state.noteFormatRetry accepts this channel and URL.
                 // Otherwise the error goes to errorSink.
-                if (state.noteFormatRetry(channel.id, wantExt)) {
-                    exo.setMediaItem(MediaItem.fromUri(wantExt))
+                if (state.noteFormatRetry(channel.id, m3u8Url)) {
+                    exo.setMediaItem(MediaItem.fromUri(m3u8Url))
                     exo.prepare()
                     exo.playWhenReady = true
                     return
