@@ -252,14 +252,14 @@ class PhoneGuideActivity : AppCompatActivity() {
         override fun getItemCount(): Int = channels.size
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
-            val with = channels[position]
+            val channel = channels[position]
             val binding = holder.binding
             // Without a channel number, the 1-based row position is shown.
-            binding.guideChannelNum.text = (with.num ?: (position + 1)).toString()
-            binding.guideChannelName.text = with.name
-            ImageLoader.loadInto(binding.guideChannelLogo, with.iconUrl)
+            binding.guideChannelNum.text = (channel.num ?: (position + 1)).toString()
+            binding.guideChannelName.text = channel.name
+            ImageLoader.loadInto(binding.guideChannelLogo, channel.iconUrl)
 
-            val programs = epgCache[cacheKey(with)]
+            val programs = epgCache[cacheKey(channel)]
             val nowSec = System.currentTimeMillis() / 1000
             // Show the current programme; if nothing covers "now" fall back to
             // the first one starting at or after the window start.
@@ -268,17 +268,17 @@ class PhoneGuideActivity : AppCompatActivity() {
             binding.guideChannelProgram.text = current?.title.orEmpty()
 
             // Archive depth tag; tapping it opens that channel's catch-up list.
-            if (with.hasArchive) {
+            if (channel.hasArchive) {
                 binding.guideChannelArchive.text =
                     getString(R.string.archive_label) + " · " +
                         resources.getQuantityString(
                             R.plurals.archive_days,
-                            with.archiveDays,
-                            with.archiveDays
+                            channel.archiveDays,
+                            channel.archiveDays
                         )
                 binding.guideChannelArchive.isVisible = true
                 binding.guideChannelArchive.setOnClickListener {
-                    ArchivePicker.show(this@PhoneGuideActivity, with)
+                    ArchivePicker.show(this@PhoneGuideActivity, channel)
                 }
             } else {
                 binding.guideChannelArchive.isVisible = false
@@ -289,7 +289,7 @@ class PhoneGuideActivity : AppCompatActivity() {
 
             // Hold a channel to open its archive and recording actions.
             binding.root.setOnLongClickListener {
-                showChannelActions(with)
+                showChannelActions(channel)
                 true
             }
 
@@ -303,12 +303,12 @@ class PhoneGuideActivity : AppCompatActivity() {
                 windowStart,
                 windowEnd,
                 nowSec,
-                with.archiveDays
+                channel.archiveDays
             )
-            binding.root.setOnClickListener { play(with) }
+            binding.root.setOnClickListener { play(channel) }
             // Lazy loading. This returns immediately when the row's window is already cached or
             // queued, so repeated binds add no fetches.
-            ensureEpg(with)
+            ensureEpg(channel)
         }
     }
 
