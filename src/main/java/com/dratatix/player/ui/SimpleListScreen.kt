@@ -41,8 +41,7 @@ class SimpleListScreen(
                 binding.simpleContainer,
                 false,
             )
-        // The cast requires the rail item's root to be a TextView.
-        val tv = item.root as TextView
+        val tv = item.root
         tv.text = text
         tv.applyTvFocus()
         if (onClick != null) {
