@@ -112,8 +112,8 @@ class TvGuideActivity : AppCompatActivity() {
             binding.guideManageButton
         ).forEach { it.applyTvFocus() }
 
-        binding.guidePrevButton.setOnClickListener { shiftWindow(-2 * 3600L) }
-        binding.guideNextButton.setOnClickListener { shiftWindow(2 * 3600L) }
+        binding.guidePrevButton.setOnClickListener { shiftWindow(-WINDOW_SECONDS) }
+        binding.guideNextButton.setOnClickListener { shiftWindow(WINDOW_SECONDS) }
         binding.guideNowButton.setOnClickListener {
             resetWindow()
             refreshWindow()
@@ -190,7 +190,7 @@ class TvGuideActivity : AppCompatActivity() {
         // Floors to an epoch-hour boundary, which is the local hour only in zones with whole-hour
         // offsets. For example, now = 7,205 gives windowStart = 7,200 and windowEnd = 14,400.
         windowStart = now - (now % 3600) // start at the current hour
-        windowEnd = windowStart + 2 * 3600
+        windowEnd = windowStart + WINDOW_SECONDS
     }
 
     private fun shiftWindow(deltaSeconds: Long) {
@@ -205,7 +205,7 @@ class TvGuideActivity : AppCompatActivity() {
             )
         }
         // windowEnd is recomputed after clamping, so the window always stays two hours wide.
-        windowEnd = windowStart + 2 * 3600
+        windowEnd = windowStart + WINDOW_SECONDS
         refreshWindow()
     }
 
