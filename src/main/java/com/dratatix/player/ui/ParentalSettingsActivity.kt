@@ -93,18 +93,18 @@ class ParentalSettingsActivity : AppCompatActivity() {
     }
 
     private fun createPin() {
-        val a = pinField(R.string.parental_pin_hint)
-        val b = pinField(R.string.parental_pin_confirm_hint)
+        val newPin = pinField(R.string.parental_pin_hint)
+        val confirm = pinField(R.string.parental_pin_confirm_hint)
         AlertDialog.Builder(this)
             .setTitle(R.string.parental_create_pin)
-            .setView(pinDialogView(a, b))
+            .setView(pinDialogView(newPin, confirm))
             .setPositiveButton(R.string.action_save) { _, _ ->
-                val pin = a.text?.toString().orEmpty()
+                val pin = newPin.text?.toString().orEmpty()
                 when {
                     // Exactly four digits are required; both shorter and longer entries get the
                     // same message.
                     pin.length != 4 -> toast(R.string.parental_pin_short)
-                    pin != b.text?.toString().orEmpty() -> toast(R.string.parental_pin_mismatch)
+                    pin != confirm.text?.toString().orEmpty() -> toast(R.string.parental_pin_mismatch)
                     else -> {
                         // Read before setPin so the log records whether the default PIN was in use
                         // before this change.
@@ -121,19 +121,19 @@ class ParentalSettingsActivity : AppCompatActivity() {
 
     private fun changePin() {
         val current = pinField(R.string.parental_pin_hint)
-        val a = pinField(R.string.parental_pin_new_hint)
-        val b = pinField(R.string.parental_pin_confirm_hint)
+        val newPin = pinField(R.string.parental_pin_new_hint)
+        val confirm = pinField(R.string.parental_pin_confirm_hint)
         AlertDialog.Builder(this)
             .setTitle(R.string.parental_change_pin)
-            .setView(pinDialogView(current, a, b))
+            .setView(pinDialogView(current, newPin, confirm))
             .setPositiveButton(R.string.action_save) { _, _ ->
                 when {
                     // The current PIN is checked first, so a wrong PIN is reported even when the
                     // new entries are also invalid.
                     !ParentalStore.verifyEffectivePin(this, current.text?.toString().orEmpty()) -> toast(R.string.parental_pin_wrong)
-                    a.text?.toString().orEmpty().length != 4 -> toast(R.string.parental_pin_short)
-                    a.text?.toString().orEmpty() != b.text?.toString().orEmpty() -> toast(R.string.parental_pin_mismatch)
-                    else -> { ParentalStore.setPin(this, a.text?.toString().orEmpty()); emitPinChange("changed", false); build() }
+                    newPin.text?.toString().orEmpty().length != 4 -> toast(R.string.parental_pin_short)
+                    newPin.text?.toString().orEmpty() != confirm.text?.toString().orEmpty() -> toast(R.string.parental_pin_mismatch)
+                    else -> { ParentalStore.setPin(this, newPin.text?.toString().orEmpty()); emitPinChange("changed", false); build() }
                 }
             }
             .setNegativeButton(R.string.dialog_cancel, null)
