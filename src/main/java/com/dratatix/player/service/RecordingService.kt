@@ -65,7 +65,7 @@ class RecordingService : Service() {
             }
             ACTION_FIRE -> {
                 startForeground(NOTIF_ID, notification(getString(R.string.notif_recording_title), null))
-                fire(intent.getStringExtra(EXTRA_SCHEDULE_ID).orEmpty())
+                fire(intent.getStringExtra(RecordingScheduler.EXTRA_SCHEDULE_ID).orEmpty())
             }
             ACTION_STOP -> stop(intent.getStringExtra(EXTRA_ENTRY_ID).orEmpty())
         }
@@ -268,7 +268,6 @@ class RecordingService : Service() {
         private const val EXTRA_ENTRY_ID = "entry_id"
         private const val EXTRA_URL = "url"
         private const val EXTRA_STOP_AT_MS = "stop_at_ms"
-        private const val EXTRA_SCHEDULE_ID = "schedule_id"
 
         /** Records [url] into the existing library entry [entryId] until [stopAtMs]. */
         fun intentRecordNow(context: Context, entryId: String, url: String, stopAtMs: Long) =
@@ -281,7 +280,7 @@ class RecordingService : Service() {
         /** Starts the scheduled recording [scheduleId] (RecordingScheduler). */
         fun intentFire(context: Context, scheduleId: String) =
             Intent(context, RecordingService::class.java)
-                .setAction(ACTION_FIRE).putExtra(EXTRA_SCHEDULE_ID, scheduleId)
+                .setAction(ACTION_FIRE).putExtra(RecordingScheduler.EXTRA_SCHEDULE_ID, scheduleId)
 
         fun intentStop(context: Context, entryId: String) =
             Intent(context, RecordingService::class.java)
